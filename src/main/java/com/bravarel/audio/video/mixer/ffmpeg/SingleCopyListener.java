@@ -1,0 +1,64 @@
+package com.bravarel.audio.video.mixer.ffmpeg;
+
+import android.util.Log;
+
+import com.github.hiteshsondhi88.libffmpeg.d;
+
+/**
+ * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus, and each
+ * logs the video and output paths first.
+ */
+class SingleCopyListener
+        extends d {
+
+    final SingleCopyRunnable owner;
+    SingleCopyListener(final SingleCopyRunnable owner)
+    {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void a()
+    {
+        super.a();
+        // This runs before finishWithStatus because that call can kill the process, so the
+        // onFinish line below may never appear.
+        Log.d("before fiinished- - " + this.owner.videoPath, "4411 - - " + AddExternalAudio.outputPath);
+        this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "success",
+                this.owner.context);
+        Log.d("Constraints", "onFinish");
+    }
+
+    @Override
+    public void b(final String arg0)
+    {
+        super.b(arg0);
+        Log.d("Constraints", "onFailure - -" + arg0);
+        Log.d("before failure- - " + this.owner.videoPath, "4411 - - " + AddExternalAudio.outputPath);
+        this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "fail",
+                this.owner.context);
+    }
+
+    @Override
+    public void c(final String arg0)
+    {
+        super.c(arg0);
+        Log.d("Constraints", "onProgress - - " + arg0);
+    }
+
+    @Override
+    public void d(final String arg0)
+    {
+        super.d(arg0);
+        Log.d("Constraints", "OnSuccess - -");
+    }
+
+    @Override
+    public void j()
+    {
+        super.j();
+        Log.d("Constraints", "onStart");
+    }
+
+}

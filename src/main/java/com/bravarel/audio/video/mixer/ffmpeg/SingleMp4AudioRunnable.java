@@ -1,0 +1,52 @@
+package com.bravarel.audio.video.mixer.ffmpeg;
+
+import android.content.Context;
+
+/**
+ * Single replacement for non-mp4 videos that are not 3gp. Both streams are re-encoded, the video
+ * at -qscale:v 5 and the audio at 32k, with the audio taken only from the added file.
+ */
+class SingleMp4AudioRunnable implements Runnable {
+    final AddExternalAudio audio;
+    final String videoPath, audioPath;
+    final Context context;
+
+    SingleMp4AudioRunnable(AddExternalAudio audio, String videoPath,
+                           String audioPath, Context context) {
+        this.audio = audio;
+        this.videoPath = videoPath;
+        this.audioPath = audioPath;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        String commans1 = "-progress";
+        String commans2 = "-i";
+        String commans4 = "-strict";
+        String commans5 = "experimental";
+        String commans6 = "-map";
+        String commans7 = "0:v:0";
+        String commans8 = "-map";
+        String commans9 = "1:a:0";
+        String commans10 = "-b:a";
+        String commans11 = "32k";
+        String commans12 = "-qscale:v";
+        String commans13 = "5";
+        String commans14 = "-shortest";
+        String commans15 = "-y";
+
+        audio.broadcastAction = "com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast";
+        // -map 0:v:0 and 1:a:0 drop the video's own audio and keep the first audio stream of the
+        // added file. -shortest stops at the shorter stream, and -y overwrites the output.
+        String command[] = new String[]{commans1, AddExternalAudio.progressFilePath, commans2, videoPath,  commans2, audioPath,
+                commans4, commans5, commans6, commans7, commans8, commans9,
+                commans10, commans11, commans12, commans13, commans14, commans15,
+                AddExternalAudio.outputPath};
+        try {
+            audio.ffmpegRunner.a(command, new SingleMp4AudioListener(this));
+        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+            a_2.printStackTrace();
+        }
+    }
+}
