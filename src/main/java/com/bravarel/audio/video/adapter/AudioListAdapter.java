@@ -225,7 +225,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 // position is the value captured when this row was bound. The refresh then expands
                 // this row and collapses the others.
                 selectedPosition = position;
-                a(0, displayedItems.size());
+                notifyItemRangeChanged(0, displayedItems.size());
             }
         });
         // Sends title, path, play mode and the current range as millisecond strings. context must
@@ -298,7 +298,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                         mediaPlayer.reset();
                     }
                     selectedPosition = -200;
-                    c();
+                    notifyDataSetChanged();
                 } catch (Exception unused) {
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bravarel.audio.video.R;
 import com.bravarel.audio.video.media.model.FileItem;
 import com.bravarel.audio.video.mixer.Activity.BucketActivity;
@@ -72,7 +72,7 @@ public class BucketFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         final BucketViewHolder fvh = (BucketViewHolder) holder;
         fvh.title.setText(this.items.get(position).getName());
-        ((j) ((j) ((j) ((j) com.bumptech.glide.b_2.a(this.activity).a("file://" + this.items.get(position).getPath()).a(R.drawable.gallery)).b(R.drawable.gallery)).a(270, 180)).c()).a(fvh.thumbnail);
+        Glide.with(this.activity).load("file://" + this.items.get(position).getPath()).placeholder(R.drawable.gallery).error(R.drawable.gallery).override(270, 180).centerCrop().into(fvh.thumbnail);
         // The listener keeps the position from bind time and reads items when clicked. If the list
         // changes without a rebind, the index points at a different entry or past the end.
         fvh.itemView.setOnClickListener(new View.OnClickListener() {

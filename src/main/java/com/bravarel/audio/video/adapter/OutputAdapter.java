@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bravarel.audio.video.R;
 import com.bravarel.audio.video.media.model.CheckedItem;
 import com.bravarel.audio.video.mixer.Activity.OutputActivity;
@@ -158,7 +158,7 @@ public class OutputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } catch (Exception e) {
             fvh.duration.setText("");
         }
-        ((j) ((j) ((j) ((j) ((j) ((j) com.bumptech.glide.b_2.a(this.activity).a("file://" + this.items.get(position).getItem().getPath()).a(R.drawable.gallery)).b(R.drawable.gallery)).a(270, 180)).c()).d()).a(false)).a(fvh.thumbnail);
+        Glide.with(this.activity).load("file://" + this.items.get(position).getItem().getPath()).placeholder(R.drawable.gallery).error(R.drawable.gallery).override(270, 180).centerCrop().dontAnimate().skipMemoryCache(false).into(fvh.thumbnail);
         fvh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bravarel.audio.video.R;
 import com.bravarel.audio.video.media.model.CheckedItem;
 import com.bravarel.audio.video.media.model.MediaOption;
@@ -136,7 +136,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } catch (Exception e) {
             fvh.duration.setText("");
         }
-        ((j) ((j) ((j) ((j) ((j) ((j) com.bumptech.glide.b_2.a(this.activity).a("file://" + this.filteredItems.get(position).getPath()).a(R.drawable.gallery)).b(R.drawable.gallery)).a(270, 180)).c()).d()).a(false)).a(fvh.thumbnail);
+        Glide.with(this.activity).load("file://" + this.filteredItems.get(position).getPath()).placeholder(R.drawable.gallery).error(R.drawable.gallery).override(270, 180).centerCrop().dontAnimate().skipMemoryCache(false).into(fvh.thumbnail);
         // The listener reads filteredItems when clicked, so the bind-time position refers to the
         // list current at click time.
         fvh.itemView.setOnClickListener(new View.OnClickListener() {

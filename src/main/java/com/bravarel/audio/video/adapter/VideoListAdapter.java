@@ -92,16 +92,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         VideoViewHolder videoHolder = (VideoViewHolder) holder;
-        // The item's album string is read as a duration in milliseconds. A missing or non-numeric
+        // The item's label string is read as a duration in milliseconds. A missing or non-numeric
         // value leaves the duration blank.
         videoHolder.titleView.setText(this.items.get(position).getItem().getPath());
         try {
-            videoHolder.durationView.setText(formatDuration(Long.parseLong(this.items.get(position).getItem().getAlbum())));
+            videoHolder.durationView.setText(formatDuration(Long.parseLong(this.items.get(position).getItem().getLabel())));
         } catch (Exception e) {
             videoHolder.durationView.setText("");
         }
-        // The thumbnail is loaded from the file path held in getArtist().
-        Glide.with(this.activity).load("file://" + this.items.get(position).getItem().getArtist()).a((int) R.drawable.gallery).b((int) R.drawable.gallery).a(270, 180).c().d().a(false).into(videoHolder.thumbView);
+        // The thumbnail is loaded from the file path held in getPath().
+        Glide.with(this.activity).load("file://" + this.items.get(position).getItem().getPath()).placeholder(R.drawable.gallery).error(R.drawable.gallery).override(270, 180).centerCrop().dontAnimate().skipMemoryCache(false).into(videoHolder.thumbView);
         videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         MediaMetadataRetriever m1 = new MediaMetadataRetriever();
 
-                        m1.setDataSource(items.get(position).getItem().getArtist());
+                        m1.setDataSource(items.get(position).getItem().getPath());
 
                         // If the duration cannot be read or parsed, jj stays 0 and the short-video
                         // dialog is shown instead.
@@ -126,7 +126,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // 1000 ms is the one-second minimum stated in the dialog text.
                     if (jj >= 1000) {
-                        PlayerLauncher.launchPlayer(VideoListAdapter.this.items.get(position).getItem().getArtist(), position, VideoListAdapter.this.activity);
+                        PlayerLauncher.launchPlayer(VideoListAdapter.this.items.get(position).getItem().getPath(), position, VideoListAdapter.this.activity);
                     } else {
                         showShortVideoDialog();
                     }

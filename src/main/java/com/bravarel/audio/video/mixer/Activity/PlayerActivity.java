@@ -102,6 +102,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = this;
         // 128 is the keep-screen-on window flag, which stops the display sleeping during playback.
         getWindow().addFlags(128);
         setContentView(R.layout.activity_player);

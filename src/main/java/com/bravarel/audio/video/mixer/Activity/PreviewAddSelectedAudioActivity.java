@@ -77,8 +77,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.htab_toolbar);
         setSupportActionBar(toolbar);
-        q().d(true);
-        q().a(getString(R.string.app_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,8 +175,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     // On failure the partial output file and its MediaStore row are removed, and
                     // lastAudioPath is cleared. Setting the flag to 0 makes the polling thread
                     // stop and skip opening the result screen.
-                    deleteVideoFile(com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
-                    com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath="";
+                    deleteVideoFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
+                    com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath="";
                     ffmpegManager.setSuccessFlag(0);
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
 
@@ -300,7 +300,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         durationText = (TextView) findViewById(R.id.mplayer_maxpos);
         seekBar.setOnSeekBarChangeListener(PreviewAddSelectedAudioActivity.this);
         audioPlayer = new MediaPlayer();
-        com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath = createOutputPath();
+        com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath = createOutputPath();
         if (isFromCamera == true) {
             editButton.setVisibility(View.GONE);
         }
@@ -436,8 +436,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 serviceIntent.putExtra("openActivityFlag", "singleAudio");
                 // A fresh timestamped path replaces the one set in onCreate. This is the path the
                 // receiver deletes on failure and the one passed to ViewVideoActivity.
-                com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath = createOutputPath();
-                serviceIntent.putExtra("ouputPath", com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath = createOutputPath();
+                serviceIntent.putExtra("ouputPath", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                 serviceIntent.putExtra("flag", "single");
                 // From Android 8.0, a service started while the app may be in the background must
                 // be started with startForegroundService. The service then has to call
@@ -463,7 +463,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     // clears it.
                     audioPlayer.reset();
                     try {
-                        Log.d("Constant.1222" + audioUri, "Constant.audiotemp: " + com.bravarel.audio.video.mixer.Utils.Constant.audioTempPath);
+                        Log.d("Constant.1222" + audioUri, "Constant.audiotemp: " + com.bravarel.audio.video.mixer.Utils.AppConstants.audioTempPath);
                         audioPlayer.setDataSource(audioUri);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -714,9 +714,9 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         // The progress file is emptied before finishing, so a later job does not start from this
         // run's values.
         clearProgressFile();
-        Log.d("save1111: " + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath, "Constant.audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+        Log.d("save1111: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "Constant.audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
         for (int f = 0; f < 4; f++) {
-            scanMediaFile(com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+            scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
         }
         finish();
     }
@@ -777,11 +777,11 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                         LauncherScreen.interstitialAd.a(LauncherScreen.adRequest);
                                         if (ffmpegManager.getSuccessFlag() != 0) {
                                             for (int f = 0; f < 4; f++) {
-                                                scanMediaFile(com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                                scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             }
-                                            Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                            Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             Intent i = new Intent(PreviewAddSelectedAudioActivity.this, ViewVideoActivity.class);
-                                            i.putExtra("path", com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                            i.putExtra("path", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             startActivity(i);
                                         }
                                         progressHandler.removeCallbacks(null);
@@ -811,11 +811,11 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                         // screen.
                                         if (ffmpegManager.getSuccessFlag() != 0) {
                                             for (int f = 0; f < 4; f++) {
-                                                scanMediaFile(com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                                scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             }
-                                            Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                            Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             Intent i = new Intent(PreviewAddSelectedAudioActivity.this, ViewVideoActivity.class);
-                                            i.putExtra("path", com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                            i.putExtra("path", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             startActivity(i);
                                         }
                                     }
@@ -823,11 +823,11 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                             } else {
                                 if (ffmpegManager.getSuccessFlag() != 0) {
                                     for (int f = 0; f < 4; f++) {
-                                        scanMediaFile(com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                        scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                     }
-                                    Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                    Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                     Intent i = new Intent(PreviewAddSelectedAudioActivity.this, ViewVideoActivity.class);
-                                    i.putExtra("path", com.bravarel.audio.video.mixer.Utils.Constant.lastAudioPath);
+                                    i.putExtra("path", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                     startActivity(i);
                                 }
                             }

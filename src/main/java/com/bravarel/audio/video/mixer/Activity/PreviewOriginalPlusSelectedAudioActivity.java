@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bravarel.audio.video.R;
@@ -42,7 +42,7 @@ import java.util.Scanner;
  * with a slider, and on Done hands both files to the AddExternalAudio service, polling its
  * progress file until a success or failure flag arrives.
  */
-public class PreviewOriginalPlusSelectedAudioActivity extends d implements MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener {
+public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity implements MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener {
 
     public IntentFilter receiverFilter;
     public int audioProgress;
@@ -99,9 +99,9 @@ public class PreviewOriginalPlusSelectedAudioActivity extends d implements Media
 
     private void setupToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.htab_toolbar);
-        a(this.toolbar);
-        q().d(true);
-        q().a(getString(R.string.app_name));
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PreviewOriginalPlusSelectedAudioActivity.this.finish();
@@ -727,7 +727,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends d implements Media
                                 // This callback repeats the completion steps below: it opens
                                 // ViewVideoActivity unless the flag is 0, then clears the progress
                                 // file and finishes.
-                                LauncherScreen.interstitialAd.a(new com.google.android.gms.ads.b_2() {
+                                LauncherScreen.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                                     public void a() {
                                         super.a();
                                         LauncherScreen.adsShown++;

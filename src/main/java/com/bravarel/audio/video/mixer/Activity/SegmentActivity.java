@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bravarel.audio.video.R;
@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.util.Scanner;
 
-public class SegmentActivity extends d implements OnPreparedListener, OnSeekBarChangeListener {
+public class SegmentActivity extends AppCompatActivity implements OnPreparedListener, OnSeekBarChangeListener {
 
     public IntentFilter receiverFilter;
     public SegmentReceiver receiver;
@@ -380,10 +380,10 @@ public class SegmentActivity extends d implements OnPreparedListener, OnSeekBarC
      */
     private void setupToolbar() {
         toolbar = findViewById(R.id.htab_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        q().d(true);
-        q().a(getString(R.string.app_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
@@ -870,7 +870,7 @@ public class SegmentActivity extends d implements OnPreparedListener, OnSeekBarC
                         public void run() {
 
                             if (LauncherScreen.interstitialAd != null) {
-                                LauncherScreen.interstitialAd.a(new com.google.android.gms.ads.b_2() {
+                                LauncherScreen.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                                     @Override
                                     public void a() {
                                         super.a();

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Set a typeface from the assets
  */
-public class AppNameFont extends x {
+public class AppNameFont extends AppCompatTextView {
 
     public AppNameFont(Context context) {
         super(context);

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.bravarel.audio.video.MergerApplication;
 import com.bravarel.audio.video.R;
@@ -21,7 +21,7 @@ import com.bravarel.audio.video.mixer.Activity.PreviewAddSelectedAudioActivity;
 import com.bravarel.audio.video.mixer.Activity.PreviewOriginalPlusSelectedAudioActivity;
 import com.bravarel.audio.video.mixer.Activity.SegmentActivity;
 import com.bravarel.audio.video.mixer.Utils.AppConstants;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import java.io.File;
 import java.util.List;
@@ -88,7 +88,7 @@ public class AddExternalAudio extends Service {
     }
 
     String broadcastAction;
-    e ffmpegRunner;
+    FFmpeg ffmpegRunner;
     public static String outputPath;
 
     @Override
@@ -99,7 +99,7 @@ public class AddExternalAudio extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpegRunner = MergerApplication.b().a();
+        ffmpegRunner = MergerApplication.getInstance().getFFmpeg();
     }
 
     /**
@@ -253,7 +253,7 @@ public class AddExternalAudio extends Service {
 
 
         notificationManager = (NotificationManager) getSystemService(AddExternalAudio.this.NOTIFICATION_SERVICE);
-        g.b_2 statusBuilder;
+        NotificationCompat.Builder statusBuilder;
         // From API 26 a notification needs a channel, so one is created and its id is set on the
         // builder. Older versions have no channel.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -262,26 +262,26 @@ public class AddExternalAudio extends Service {
             notificationManager.createNotificationChannel(mChannel);
 
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            statusBuilder = new g.b_2(AddExternalAudio.this);
-            statusBuilder.b((CharSequence) "AudioVideoMixer");
-            statusBuilder.a((CharSequence) "Video generation in Progress...");
-            statusBuilder.c("Notification!");
-            statusBuilder.a(System.currentTimeMillis());
-            statusBuilder.a(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
-            statusBuilder.a(false);
-            statusBuilder.b(channelId);
+            statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
+            statusBuilder.setContentTitle((CharSequence) "AudioVideoMixer");
+            statusBuilder.setContentText((CharSequence) "Video generation in Progress...");
+            statusBuilder.setTicker("Notification!");
+            statusBuilder.setWhen(System.currentTimeMillis());
+            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
+            statusBuilder.setAutoCancel(false);
+            statusBuilder.setChannelId(channelId);
         } else {
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            statusBuilder = new g.b_2(AddExternalAudio.this);
-            statusBuilder.b((CharSequence) "AudioVideoMixer");
-            statusBuilder.a((CharSequence) "Video generation in Progress...");
-            statusBuilder.c("Notification!");
-            statusBuilder.a(System.currentTimeMillis());
-            statusBuilder.a(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
-            statusBuilder.a(false);
+            statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
+            statusBuilder.setContentTitle((CharSequence) "AudioVideoMixer");
+            statusBuilder.setContentText((CharSequence) "Video generation in Progress...");
+            statusBuilder.setTicker("Notification!");
+            statusBuilder.setWhen(System.currentTimeMillis());
+            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
+            statusBuilder.setAutoCancel(false);
         }
-        statusBuilder.b(R.drawable.app_icon);
-        statusBuilder.a();
+        statusBuilder.setSmallIcon(R.drawable.app_icon);
+        statusBuilder.build();
 
         // Remember the pid of the process running this service so it can be killed when done
         ActivityManager manager = (ActivityManager) this

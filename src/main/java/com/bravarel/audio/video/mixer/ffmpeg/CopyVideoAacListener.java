@@ -2,13 +2,13 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
  * Reports the job's outcome. b sends "fail" and a sends "success", both through finishWithStatus.
  * That call can kill the process, so the log line after it in a may never appear.
  */
-class CopyVideoAacListener extends d {
+class CopyVideoAacListener extends ExecuteBinaryResponseHandler {
 
     final CopyVideoAacRunnable owner;
 

@@ -51,7 +51,7 @@ class CopyVideoRunnable implements Runnable
         try
         {
             audio.ffmpegRunner.a(command, new CopyVideoListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

@@ -12,12 +12,12 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.bravarel.audio.video.MergerApplication;
 import com.bravarel.audio.video.R;
 import com.bravarel.audio.video.mixer.Utils.AppConstants;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import java.io.File;
 import java.util.List;
@@ -38,7 +38,7 @@ public class CutSongForPreview extends Service {
     String extension;
     public String outputPath;
     public int processPid;
-    e ffmpeg;
+    FFmpeg ffmpeg;
     long audioDurationSec;
     long videoDurationSec;
 
@@ -205,21 +205,21 @@ public class CutSongForPreview extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = MergerApplication.getInstance().getFfmpeg();
+        ffmpeg = MergerApplication.getInstance().getFFmpeg();
 
-        g.b_2 builder;
+        NotificationCompat.Builder builder;
         String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         }
-        builder = new g.b_2(this, channelId);
-        builder.b(true);
-        builder.b(R.drawable.app_icon);
-        builder.a(1);
-        builder.a("service");
+        builder = new NotificationCompat.Builder(this, channelId);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setPriority(1);
+        builder.setCategory("service");
         // The notification has to exist before startForeground, which on API 26+ must follow soon
         // after a foreground start.
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Notification Channel Id is ignored for Android pre O (26).
         startForeground(101, notification);
     }

@@ -2,13 +2,13 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
  * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus. That call
  * can kill the process, so the log line after it in a may never run.
  */
-class DefaultAudioListener extends d
+class DefaultAudioListener extends ExecuteBinaryResponseHandler
 {
     final DefaultAudioRunnable owner;
 

@@ -49,7 +49,7 @@ class DefaultAudioRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.a(command, new DefaultAudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

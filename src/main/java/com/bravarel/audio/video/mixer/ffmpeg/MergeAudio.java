@@ -82,14 +82,14 @@ public class MergeAudio extends Service {
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                 NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.b(true);
-        notificationBuilder.b(R.drawable.app_icon);
-        notificationBuilder.a(Notification.PRIORITY_HIGH);
-        notificationBuilder.a("service");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.app_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setCategory("service");
         // The id given to startForeground must not be 0.
         int id = 101;
         // startForeground is to keep service alive even app is out of focus
-        startForeground(id, notificationBuilder.a());
+        startForeground(id, notificationBuilder.build());
     }
 
     /**
@@ -230,7 +230,7 @@ public class MergeAudio extends Service {
      */
     final void loadFFmpeg() {
         try {
-            ffmpegLoader.a(new LoadBinaryResponseHandler() {
+            ffmpeg.a(new LoadBinaryResponseHandler() {
                 @Override
                 public void c() {
                     Log.d("Constraints", "<ffmpeg>mFFmpeg : correct Loaded");
@@ -348,7 +348,10 @@ public class MergeAudio extends Service {
             mm.setDataSource(croppedPath);
             String s = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             timeInMillisec = Long.parseLong(s);
-            mm.release();
+            try {
+                mm.release();
+            } catch (Exception e) {
+            }
             Log.d("after finishing while", "yes");
         }
 
@@ -384,7 +387,10 @@ public class MergeAudio extends Service {
             mms.setDataSource(croppedPath);
             String s = mms.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             timeInMillisec = Long.parseLong(s);
-            mms.release();
+            try {
+                mms.release();
+            } catch (Exception e1) {
+            }
             Log.d("after finishing while", "yes");
             songTime = 0;
         }

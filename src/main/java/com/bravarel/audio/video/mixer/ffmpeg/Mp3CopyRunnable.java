@@ -44,7 +44,7 @@ class Mp3CopyRunnable implements Runnable
         try
         {
             audio.ffmpegRunner.a(command, new Mp3CopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

@@ -57,7 +57,7 @@ class SegmentsConcatAudioThread extends Thread {
                 commans13, commans16, commans17, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SegmentsConcatAudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

@@ -2,13 +2,13 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
  * Reports the splice outcome. b sends "fail" and a sends "success" through finishWithStatus.
  * Because that call can kill the process, the log line after it in a may never run.
  */
-class SegmentsConcatCopyListener extends d
+class SegmentsConcatCopyListener extends ExecuteBinaryResponseHandler
 {
     final SegmentsConcatCopyThread owner;
 

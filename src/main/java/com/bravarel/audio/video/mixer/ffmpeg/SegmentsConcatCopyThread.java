@@ -59,7 +59,7 @@ class SegmentsConcatCopyThread extends Thread {
 
         try {
             audio.ffmpegRunner.a(command, new SegmentsConcatCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

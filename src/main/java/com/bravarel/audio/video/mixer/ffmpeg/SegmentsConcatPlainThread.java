@@ -53,7 +53,7 @@ class SegmentsConcatPlainThread extends Thread {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SegmentsConcatPlainListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

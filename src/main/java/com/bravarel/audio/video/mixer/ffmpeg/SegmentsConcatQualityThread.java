@@ -56,7 +56,7 @@ class SegmentsConcatQualityThread extends Thread {
                 commans16, commans17, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SegmentsConcatQualityListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

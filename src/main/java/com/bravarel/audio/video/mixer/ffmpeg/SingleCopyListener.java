@@ -2,14 +2,14 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
  * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus, and each
  * logs the video and output paths first.
  */
 class SingleCopyListener
-        extends d {
+        extends ExecuteBinaryResponseHandler {
 
     final SingleCopyRunnable owner;
     SingleCopyListener(final SingleCopyRunnable owner)

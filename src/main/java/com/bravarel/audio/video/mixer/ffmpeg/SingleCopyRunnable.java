@@ -52,7 +52,7 @@ class SingleCopyRunnable implements Runnable
         try
         {
             this.audio.ffmpegRunner.a(command, new SingleCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

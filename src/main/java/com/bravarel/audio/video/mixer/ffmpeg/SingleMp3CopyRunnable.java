@@ -47,7 +47,7 @@ class SingleMp3CopyRunnable implements Runnable {
                 audioPath, commans5, commans6, commans7, commans8, commans3, commans4,commans9, commans10, commans11, commans12, commans13, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SingleMp3CopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

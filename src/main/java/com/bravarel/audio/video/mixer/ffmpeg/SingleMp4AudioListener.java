@@ -2,13 +2,13 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
  * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus. That call
  * can kill the process, so the log line after it in a may never run.
  */
-class SingleMp4AudioListener extends d {
+class SingleMp4AudioListener extends ExecuteBinaryResponseHandler {
     final SingleMp4AudioRunnable owner;
 
     SingleMp4AudioListener(SingleMp4AudioRunnable owner) {

@@ -45,7 +45,7 @@ class SingleMp4AudioRunnable implements Runnable {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SingleMp4AudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

@@ -46,7 +46,7 @@ class SingleQualityRunnable implements Runnable {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.a(command, new SingleQualityListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

@@ -5,13 +5,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.bravarel.audio.video.common.AppContextHolder;
 import com.bravarel.audio.video.mixer.Utils.AppConstants;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
-class TrimCallback extends d {
+class TrimCallback extends ExecuteBinaryResponseHandler {
 
     final TrimTask trimTask;
 
@@ -45,7 +45,10 @@ class TrimCallback extends d {
             retriever.setDataSource(trimTask.tempPath);
             trimTask.service.audioDurationSec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             trimTask.service.audioDurationSec = trimTask.service.audioDurationSec / 1000; // To seconds
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e1) {
+            }
             Log.e("starttimeeeeeeeeeee66", "checkaudio" + trimTask.service.audioDurationSec);
             Log.e("starttimeeeeeeeeeee66", "maxtime" + trimTask.service.videoDurationSec);
             Log.d("videotime44444 " + trimTask.service.audioDurationSec, "audio time11: " + trimTask.service.videoDurationSec);
@@ -59,7 +62,10 @@ class TrimCallback extends d {
         // An unreadable temp file throws from here, before either branch runs.
         trimTask.service.audioDurationSec = Long.parseLong(retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         trimTask.service.audioDurationSec = trimTask.service.audioDurationSec / 1000; // To seconds
-        retriever2.release();
+        try {
+            retriever2.release();
+        } catch (Exception e) {
+        }
         Log.e("starttimeeeeeeeeeee66", "checkaudio" + trimTask.service.audioDurationSec);
         Log.e("starttimeeeeeeeeeee66", "maxtime" + trimTask.service.videoDurationSec);
 
@@ -76,7 +82,7 @@ class TrimCallback extends d {
             trimTask.service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "success", trimTask.service.context, trimTask.tempPath);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a_2.a(trimTask.service.context, intent);
+                ContextCompat.startForegroundService(trimTask.service.context, intent);
             } else {
                 trimTask.service.startService(intent);
             }

@@ -1,6 +1,6 @@
 package com.bravarel.audio.video.mixer.ffmpeg;
 
-import com.github.hiteshsondhi88.libffmpeg.q.a_2;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 class TrimTask implements Runnable {
 
@@ -25,7 +25,7 @@ class TrimTask implements Runnable {
 
         try {
             service.ffmpeg.a(command, new TrimCallback(this));
-        } catch (a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }

@@ -56,7 +56,7 @@ class VolumeMixCopyRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.a(command, new VolumeMixCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

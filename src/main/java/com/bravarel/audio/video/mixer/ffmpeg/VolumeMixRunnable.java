@@ -56,7 +56,7 @@ class VolumeMixRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.a(command, new VolumeMixListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a_2 a_2) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
         }
     }

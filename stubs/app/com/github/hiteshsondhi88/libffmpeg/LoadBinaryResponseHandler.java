@@ -1,0 +1,13 @@
+// Stand-in for libffmpeg's LoadBinaryResponseHandler: says whether ffmpeg can run here.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+
+    /** ffmpeg can run here. */
+    public void c() {
+    }
+
+    /** ffmpeg cannot run here. */
+    public void b() {
+    }
+}

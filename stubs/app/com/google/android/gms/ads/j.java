@@ -1,0 +1,26 @@
+// Stand-in for the ad service's interstitial ad: no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class j {
+
+    public j(Context context) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    /** Loads an ad: none ever loads here. */
+    public void a(AdRequest request) {
+    }
+
+    /** Whether an ad is loaded: never. */
+    public boolean b() {
+        return false;
+    }
+
+    /** Shows the loaded ad: there is none. */
+    public void c() {
+    }
+}
