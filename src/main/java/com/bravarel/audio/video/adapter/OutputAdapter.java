@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -16,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -198,8 +198,8 @@ public class OutputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", OutputAdapter.this.activity.getApplicationContext().getResources().getString(R.string.app_name));
                 shareIntent.setType("video/mp4");
-                // The path is parsed as-is into the stream URI.
-                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(path));
+                // The file goes out as a content URI of the app's FileProvider, as ViewVideoActivity shares it.
+                shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(OutputAdapter.this.activity, "com.bravarel.audio.video.mixer.provider", new File(path)));
                 try {
                     // If no app can take the chooser, the ActivityNotFoundException is swallowed
                     // and nothing is shown.

@@ -623,9 +623,8 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
 
 
                 } else {
-                    AppConstants.lastAudioPath = "";
-
                     deleteMediaFile(AppConstants.lastAudioPath);
+                    AppConstants.lastAudioPath = "";
                     // Setting 0 ends the polling loop, and the completion code then skips the
                     // result screen.
                     ffmpegRunner.setSuccessFlag(0);

@@ -281,7 +281,7 @@ public class AddExternalAudio extends Service {
             statusBuilder.setAutoCancel(false);
         }
         statusBuilder.setSmallIcon(R.drawable.app_icon);
-        statusBuilder.build();
+        startForeground(102, statusBuilder.build());
 
         // Remember the pid of the process running this service so it can be killed when done
         ActivityManager manager = (ActivityManager) this

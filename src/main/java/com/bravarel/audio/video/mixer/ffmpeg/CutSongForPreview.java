@@ -24,8 +24,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Foreground service that cuts a section of audioUri into a temp file with ffmpeg, then either
- * reports success or hands off to MergeAudio. On completion it kills the process at processPid.
+ * Foreground service that cuts a section of audioUri into a temp file with ffmpeg, then reports
+ * success or failure, or hands off to MergeAudio. On completion it kills the process at
+ * processPid.
  */
 public class CutSongForPreview extends Service {
 

@@ -447,9 +447,12 @@ public class MergeAudio extends Service {
 
         Log.d("after finishing while", "yes");
 
-        // When the audio is at least as long as the video, this call writes no entry. The list
-        // file and the audio are only rescanned.
+        // When the audio is at least as long as the video, the list holds it once. The list file
+        // and the audio are then rescanned.
         if (timePerSong >= toSec) {
+            fileListContent +=
+                    "file '" + croppedPath + "'\n";
+            writeTextFile(fileListContent);
 
             try {
                 scanMediaFile(context, new File(getTextFilePath()));
@@ -493,7 +496,7 @@ public class MergeAudio extends Service {
 
 
         }
-        // Runs in both branches, whatever the list file holds at this point.
+        // Runs in both branches.
         startMerge(context, totalDurationMs);
     }
 

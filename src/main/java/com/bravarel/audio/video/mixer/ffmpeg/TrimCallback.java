@@ -14,6 +14,7 @@ import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 class TrimCallback extends ExecuteBinaryResponseHandler {
 
     final TrimTask trimTask;
+    boolean failed;
 
     TrimCallback(TrimTask trimTask) {
         this.trimTask = trimTask;
@@ -22,6 +23,9 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
     @Override
     public void a() {
         super.a();
+        if (failed) {
+            return;
+        }
         Log.d("Constraints", "OnSuccess - -");
         Log.e("starttimeeeeeeeeeee99", "trim commad success");
 
@@ -102,6 +106,8 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
         Log.d("Constraints", "onFailure - -" + s);
         Log.e("starttimeeeeeeeeeee77", "" + trimTask.service.startTime);
         Log.e("starttimeeeeeeeeeee88", "" + trimTask.service.endTime);
+        failed = true;
+        trimTask.service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", trimTask.service.context, null);
     }
 
     @Override

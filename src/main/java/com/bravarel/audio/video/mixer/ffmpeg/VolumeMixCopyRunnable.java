@@ -43,7 +43,7 @@ class VolumeMixCopyRunnable implements Runnable {
         // channels. pan then folds them to stereo, with '<' rescaling the gains to total 1.
         String filter_complex2 = "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + AddExternalAudio.volume + "[a1];"
                 + "[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + AddExternalAudio.otherVolume + "[a2];"
-                + "[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]";
+                + "[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]";
         String commans12 = "-q:v";
         String commans13 = "5";
         audio.broadcastAction = "com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast";

@@ -44,7 +44,7 @@ class VolumeMixRunnable implements Runnable {
         // those gains to total 1 so the summed channel stays in range.
         String filter_complex2 = "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + AddExternalAudio.volume + "[a1];"
                 + "[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + AddExternalAudio.otherVolume + "[a2];"
-                + "[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]";
+                + "[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]";
         audio.broadcastAction = "com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast";
 
         // -map 1:v takes the picture from the video file and -map [out] takes the mixed audio. -ac

@@ -1,0 +1,119 @@
+package com.bravarel.audio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.bravarel.audio.video.mixer.Activity.LauncherScreen;
+import com.bravarel.audio.video.mixer.Activity.PreviewAddSelectedAudioActivity;
+import com.bravarel.audio.video.mixer.Activity.PreviewOriginalPlusSelectedAudioActivity;
+import com.bravarel.audio.video.mixer.Activity.ViewVideoActivity;
+import com.bravarel.audio.video.mixer.ffmpeg.AddExternalAudio;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import host.MediaInfoStub;
+import host.MediaStoreStub;
+
+/** The two preview screens' Done: AddExternalAudio makes the mp4 and the result screen opens on it. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewScreensTest {
+
+    private File video, song;
+
+    @Before
+    public void setUp() {
+        MediaInfoStub.install();
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        video = TestMedia.video("DCIM/clip.mp4", 10);
+        song = TestMedia.song("Music/song.mp3", 25);
+        Robolectric.buildActivity(LauncherScreen.class).setup();
+    }
+
+    /** The screen opened on the video and the song, its video prepared. */
+    static <T extends Activity> T open(Class<T> screen, File video, File song) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("videoUri", video.getPath()).putExtra("audioUri", song.getPath());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Presses Done and returns the service it starts. */
+    static Intent pressDone(Activity activity) {
+        activity.findViewById(R.id.btn_done).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AddExternalAudio.class.getName(), service.getComponent().getClassName());
+        return service;
+    }
+
+    /** Runs the service as the phone would, until the screen closes; returns what it opened (null: nothing). */
+    static Intent runJob(Activity activity, Intent service) throws InterruptedException {
+        AddExternalAudioTest.start(service);
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !(activity.isFinishing() && !MergerApplication.getInstance().getFFmpeg().a())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void doneMakesTheVideoWithTheNewSound() throws Exception {
+        PreviewAddSelectedAudioActivity activity = open(PreviewAddSelectedAudioActivity.class, video, song);
+        Intent next = runJob(activity, pressDone(activity));
+        assertEquals(ViewVideoActivity.class.getName(), next.getComponent().getClassName());
+        File out = new File(next.getStringExtra("path"));
+        assertEquals(new File(TestMedia.external("AudioVideoMixer"), out.getName()), out);
+        assertEquals("video,audio", TestMedia.streams(out));
+        assertEquals(10, TestMedia.seconds(out), 0.5);
+        assertTrue(AddExternalAudioTest.level(out, 660, 1, 8) > AddExternalAudioTest.level(out, 440, 1, 8) + 20);
+    }
+
+    @Test
+    public void failedJobShowsTheToastAndLeavesNoVideo() throws Exception {
+        // An old phone's 3gp: its h263 picture can't be copied into the mp4, after ffmpeg has made the file.
+        File old = TestMedia.ffmpeg(TestMedia.external("DCIM/old.3gp"), "-i", video.getPath(), "-c:v", "h263", "-s", "176x144", "-c:a", "aac");
+        PreviewAddSelectedAudioActivity activity = open(PreviewAddSelectedAudioActivity.class, old, song);
+        assertNull(runJob(activity, pressDone(activity)));
+        assertEquals("There appears to be some issue with this file.\n Please try with another File.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestMedia.external("AudioVideoMixer").listFiles(f -> f.getName().endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void doneMixesBothSoundsAtTheChosenBalance() throws Exception {
+        PreviewOriginalPlusSelectedAudioActivity activity = open(PreviewOriginalPlusSelectedAudioActivity.class, video, song);
+        // The balance slid to 30 and let go.
+        SeekBar balance = activity.findViewById(R.id.volume_seek);
+        float x = balance.getPaddingLeft() + (balance.getWidth() - balance.getPaddingLeft() - balance.getPaddingRight()) * 0.3f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            balance.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, balance.getHeight() / 2f, 0));
+        }
+        assertEquals(30, balance.getProgress());
+        Intent next = runJob(activity, pressDone(activity));
+        assertEquals(ViewVideoActivity.class.getName(), next.getComponent().getClassName());
+        File out = new File(next.getStringExtra("path"));
+        assertEquals("video,audio", TestMedia.streams(out));
+        // The new sound at 0.3 and the video's own at 0.7: 20 log10(0.3 / 0.7) = -7.4 dB apart.
+        assertEquals(-7.4, AddExternalAudioTest.level(out, 660, 1, 8) - AddExternalAudioTest.level(out, 440, 1, 8), 1.5);
+    }
+}
