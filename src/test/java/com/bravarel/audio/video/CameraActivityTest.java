@@ -115,15 +115,11 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void theSongEndingStopsTheRecording() throws InterruptedException {
+    public void theSongEndingStopsTheRecording() {
         File song = TestMedia.song("Music/short.mp3", 2);
         CameraActivity camera = cameraWithSong(song);
         File recording = record(camera, song);
-        long end = System.currentTimeMillis() + 60000;
-        while (!camera.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AudioActivityTest.waitFor(camera::isFinishing);
         assertPreview(camera, recording, song);
     }
 

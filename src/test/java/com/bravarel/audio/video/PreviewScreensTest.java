@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bravarel.audio.video.mixer.Activity.LauncherScreen;
 import com.bravarel.audio.video.mixer.Activity.PreviewAddSelectedAudioActivity;
 import com.bravarel.audio.video.mixer.Activity.PreviewOriginalPlusSelectedAudioActivity;
+import com.bravarel.audio.video.mixer.Activity.SegmentActivity;
 import com.bravarel.audio.video.mixer.Activity.ViewVideoActivity;
 import com.bravarel.audio.video.mixer.ffmpeg.AddExternalAudio;
+import com.bravarel.audio.video.mixer.rangeseekbar.WindowedSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,7 @@ import java.io.File;
 import host.MediaInfoStub;
 import host.MediaStoreStub;
 
-/** The two preview screens' Done: AddExternalAudio makes the mp4 and the result screen opens on it. */
+/** The three preview screens' Done: AddExternalAudio makes the mp4 and the result screen opens on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewScreensTest {
 
@@ -66,11 +69,7 @@ public class PreviewScreensTest {
     /** Runs the service as the phone would, until the screen closes; returns what it opened (null: nothing). */
     static Intent runJob(Activity activity, Intent service) throws InterruptedException {
         AddExternalAudioTest.start(service);
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !(activity.isFinishing() && !MergerApplication.getInstance().getFFmpeg().a())) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AudioActivityTest.waitFor(() -> activity.isFinishing() && !MergerApplication.getInstance().getFFmpeg().a());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -115,5 +114,52 @@ public class PreviewScreensTest {
         assertEquals("video,audio", TestMedia.streams(out));
         // The new sound at 0.3 and the video's own at 0.7: 20 log10(0.3 / 0.7) = -7.4 dB apart.
         assertEquals(-7.4, AddExternalAudioTest.level(out, 660, 1, 8) - AddExternalAudioTest.level(out, 440, 1, 8), 1.5);
+    }
+
+    private static void touch(WindowedSeekBar bar, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10, 0));
+    }
+
+    @Test
+    public void doneAddsTheNewSoundInTheChosenWindow() throws Exception {
+        SegmentActivity activity = open(SegmentActivity.class, video, song);
+        TextView left = activity.findViewById(R.id.videorage_leftthumb_time);
+        TextView right = activity.findViewById(R.id.videorage_rightthumb_time);
+        assertEquals("0:00", left.getText().toString());
+        assertEquals("0:10", right.getText().toString());
+
+        WindowedSeekBar bar = activity.findViewById(R.id.windowedseekbar);
+        touch(bar, MotionEvent.ACTION_DOWN, 0);
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth1() / 4f);
+        assertEquals("0:02", left.getText().toString());
+        assertEquals(0, activity.audioStartTime);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth1() / 4f);
+        assertEquals(activity.totalDuration / 4, activity.audioStartTime, 1);
+        assertEquals("0:10", right.getText().toString());
+
+        Intent service = pressDone(activity);
+        assertEquals("segments", service.getStringExtra("flag"));
+        assertEquals("2", service.getStringExtra("mintime"));
+        assertEquals("10", service.getStringExtra("maxvalue"));
+        Intent next = runJob(activity, service);
+        assertEquals(ViewVideoActivity.class.getName(), next.getComponent().getClassName());
+        File out = new File(next.getStringExtra("path"));
+        assertEquals("video,audio", TestMedia.streams(out));
+        assertEquals(10, TestMedia.seconds(out), 0.5);
+        // The video's own 440 Hz before the window, the new 660 Hz in it.
+        assertTrue(AddExternalAudioTest.level(out, 440, 0.2, 1.5) > AddExternalAudioTest.level(out, 660, 0.2, 1.5) + 20);
+        assertTrue(AddExternalAudioTest.level(out, 660, 3, 6) > AddExternalAudioTest.level(out, 440, 3, 6) + 20);
+    }
+
+    @Test
+    public void failedSegmentJobShowsTheToastAndLeavesNoVideo() throws Exception {
+        // A 3gp saved as .mp4: its h263 picture can't be copied into the mp4, after ffmpeg has made the file.
+        File old = TestMedia.ffmpeg(TestMedia.external("DCIM/old.mp4"), "-i", video.getPath(), "-c:v", "h263", "-s", "176x144",
+                "-c:a", "aac", "-f", "3gp");
+        SegmentActivity activity = open(SegmentActivity.class, old, song);
+        assertNull(runJob(activity, pressDone(activity)));
+        assertEquals("There appears to be some issue with this file.\n Please try with another File.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestMedia.external("AudioVideoMixer").listFiles(f -> f.getName().endsWith(".mp4")).length);
     }
 }
