@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,6 +130,10 @@ public class AudioActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_allSongs);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.relative_layout_error).getVisibility());
+        // The phone filters on a worker thread; that part leaves the list shown alone.
+        ReflectionHelpers.callInstanceMethod(activity.adapter.getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "BEEP"));
+        assertEquals(2, list.getAdapter().getItemCount());
         ((EditText) activity.findViewById(R.id.edit_query)).setText("BEEP");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         TextView name = row(activity, 0).findViewById(R.id.inflate_allsong_textsongname);

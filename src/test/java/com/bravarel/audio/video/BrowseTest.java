@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -114,6 +115,10 @@ public class BrowseTest {
         SearchVideoActivity search = Robolectric.buildActivity(SearchVideoActivity.class).setup().get();
         RecyclerView list = search.findViewById(R.id.rv_video);
         EditText input = search.findViewById(R.id.edt_search);
+        assertEquals(3, list.getAdapter().getItemCount());
+        // The phone filters on a worker thread; that part leaves the list shown alone.
+        ReflectionHelpers.callInstanceMethod(search.searchAdapter.getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "cat"));
         assertEquals(3, list.getAdapter().getItemCount());
         input.append("cat");
         waitFor(() -> list.getAdapter().getItemCount() == 2);

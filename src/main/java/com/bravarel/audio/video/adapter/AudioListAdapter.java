@@ -86,7 +86,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     public void onBindViewHolder(@NonNull AudioListAdapter.AudioViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // If either lookup throws, both labels fall back to "Unknown".
         try {
-            holder.artistView.setText(this.displayedItems.get(position).getAlbum());
+            holder.artistView.setText(this.displayedItems.get(position).getArtist());
             holder.nameView.setText(this.displayedItems.get(position).getTitle());
         } catch (Exception unused) {
             holder.nameView.setText("Unknown");
@@ -279,9 +279,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     }
                     arrayList = arrayList2;
                 }
-                AudioListAdapter.this.displayedItems = arrayList;
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = AudioListAdapter.this.displayedItems;
+                filterResults.values = arrayList;
                 return filterResults;
             }
 

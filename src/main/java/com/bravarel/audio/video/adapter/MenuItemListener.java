@@ -36,6 +36,7 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                         // A read or parse failure leaves duration at 0, so the short-video dialog
                         // shows.
                         duration = Long.parseLong( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) );
+                        retriever.release();
                     }catch(Exception e)
                     {
                     }

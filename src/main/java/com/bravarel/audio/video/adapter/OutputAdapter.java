@@ -170,6 +170,7 @@ public class OutputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(OutputAdapter.this.items.get(position).getItem().getPath());
                         playTimeMillis = Long.parseLong(retriever.extractMetadata(9));
+                        retriever.release();
                     } catch (Exception e) {
                     }
                     // Only videos of at least one second are opened.

@@ -149,6 +149,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(SearchResultAdapter.this.filteredItems.get(position).getPath());
                     playTimeMillis = Long.parseLong(retriever.extractMetadata(9));
+                    retriever.release();
                 } catch (Exception e) {
                 }
                 if (playTimeMillis >= 1000) {
@@ -182,8 +183,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public FilterResults performFiltering(CharSequence charSequence) {
                 // The constraint must be non-null. An empty one restores the full list.
                 String charString = charSequence.toString();
+                List<MediaOption> result;
                 if (charString.isEmpty()) {
-                    SearchResultAdapter.this.filteredItems = SearchResultAdapter.this.allItems;
+                    result = SearchResultAdapter.this.allItems;
                 } else {
                     List<MediaOption> filtered = new ArrayList<>();
                     for (MediaOption str : SearchResultAdapter.this.allItems) {
@@ -193,12 +195,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             filtered.add(str);
                         }
                     }
-                    // filteredItems is set here, off the UI thread, and set again in
-                    // publishResults before the notify.
-                    SearchResultAdapter.this.filteredItems = filtered;
+                    // filteredItems itself is set only in publishResults, on the UI thread,
+                    // before the notify.
+                    result = filtered;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = SearchResultAdapter.this.filteredItems;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -118,6 +118,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // If the duration cannot be read or parsed, jj stays 0 and the short-video
                         // dialog is shown instead.
                         jj = Long.parseLong(m1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        m1.release();
 
                     } catch (Exception e) {
                     }
