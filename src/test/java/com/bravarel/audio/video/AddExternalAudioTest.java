@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.bravarel.audio.video.mixer.ffmpeg.AddExternalAudio;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,5 +151,30 @@ public class AddExternalAudioTest {
         assertNotNull(made(mute, longSong.getPath(), "multiple", "multiplay", "0.5"));
         assertNotNull(made(mute, m4a.getPath(), "single"));
         assertNotNull(made(TestMedia.ffmpeg(TestMedia.external("DCIM/mute.mkv"), "-i", mute.getPath(), "-c", "copy"), m4a.getPath(), "single"));
+    }
+
+    @Test
+    public void aJobRunsUnderItsProgressNotification() throws Exception {
+        AudioActivityTest.waitFor(() -> !MergerApplication.getInstance().getFFmpeg().a());
+        AddExternalAudio service = Robolectric.buildService(AddExternalAudio.class,
+                job(video, "/none.mp3", TestMedia.external("AudioVideoMixer/none.mp4"), "single")).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Video generation in Progress...", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AudioActivityTest.waitFor(() -> !results.isEmpty());
+    }
+
+    @Test
+    public void aBusyRunnerEndsInFail() throws Exception {
+        FFmpeg runner = MergerApplication.getInstance().getFFmpeg();
+        for (String flag : new String[]{"single", "multiple", "segments"}) {
+            results.clear();
+            AudioActivityTest.waitFor(() -> !runner.a());
+            runner.a(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
+            Robolectric.buildService(AddExternalAudio.class, job(video, shortSong.getPath(), TestMedia.external("AudioVideoMixer/busy.mp4"),
+                    flag, "multiplay", "0.5", "mintime", "2", "maxvalue", "5")).create().startCommand(0, 1);
+            AudioActivityTest.waitFor(() -> !results.isEmpty());
+            assertEquals("fail", results.get(0).getStringExtra("status"));
+            runner.b();
+        }
     }
 }

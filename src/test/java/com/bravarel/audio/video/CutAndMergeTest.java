@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 
 import com.bravarel.audio.video.mixer.ffmpeg.CutSongForPreview;
 import com.bravarel.audio.video.mixer.ffmpeg.MergeAudio;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,5 +77,52 @@ public class CutAndMergeTest {
         // Each service ends its own process.
         assertTrue(ShadowProcess.wasKilled(100));
         assertTrue(ShadowProcess.wasKilled(101));
+    }
+
+    /** Starts MergeAudio with the extras TrimCallback gives it; returns the status of its first broadcast. */
+    private String merge(File video, File song) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MergeAudio.class)
+                .putExtra("videoUri", video.getPath()).putExtra("audioUri", song.getPath())
+                .putExtra("outputPath", TestMedia.external("AudioVideoMixer/temp/merged.mp3").getPath());
+        Robolectric.buildService(MergeAudio.class, intent).create().startCommand(0, 1);
+        AudioActivityTest.waitFor(() -> !broadcasts.isEmpty());
+        return broadcasts.get(0).getStringExtra("status");
+    }
+
+    @Test
+    public void aSongWithAQuoteInItsNameIsLooped() {
+        File video = TestMedia.video("Movies/clip.mp4", 10);
+        assertEquals("success", merge(video, TestMedia.song("Music/Rock 'n' Roll.mp3", 4)));
+        assertTrue(TestMedia.seconds(new File(broadcasts.get(0).getStringExtra("outputpath"))) >= 10);
+    }
+
+    @Test
+    public void anUnreadableSongEndsInFail() throws Exception {
+        File song = TestMedia.external("Music/broken.mp3");
+        Files.write(song.toPath(), "not audio".getBytes());
+        // With a readable video, and with none.
+        for (File video : new File[]{TestMedia.video("Movies/clip.mp4", 10), TestMedia.external("Movies/none.mp4")}) {
+            broadcasts.clear();
+            assertEquals("fail", merge(video, song));
+        }
+    }
+
+    @Test
+    public void aBusyRunnerEndsInFail() throws Exception {
+        File video = TestMedia.video("Movies/clip.mp4", 10);
+        File song = TestMedia.song("Music/Short Beep.mp3", 4);
+        FFmpeg runner = MergerApplication.getInstance().getFFmpeg();
+        AudioActivityTest.waitFor(() -> !runner.a());
+        runner.a(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
+        Intent cut = new Intent(RuntimeEnvironment.getApplication(), CutSongForPreview.class)
+                .putExtra("audioUri", song.getPath()).putExtra("videoUri", video.getPath())
+                .putExtra("startTime", "0").putExtra("endTime", "4000")
+                .putExtra("outputPath", TestMedia.external("AudioVideoMixer/temp/AdToV.mp3").getPath());
+        Robolectric.buildService(CutSongForPreview.class, cut).create().startCommand(0, 1);
+        AudioActivityTest.waitFor(() -> !broadcasts.isEmpty());
+        assertEquals("fail", broadcasts.get(0).getStringExtra("status"));
+        broadcasts.clear();
+        assertEquals("fail", merge(video, song));
+        runner.b();
     }
 }

@@ -298,14 +298,18 @@ public class AddExternalAudio extends Service {
         }
 
         String videoUri = intent.getStringExtra("videoUri");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // setDataSource throws for an unreadable source. The catch turns that into an empty
             // string, which startAudioMerge handles like a video that reports audio.
             retriever.setDataSource(videoUri);
             videoMetadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
         } catch (Exception e) {
             videoMetadata = "";
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
         }
 
         String audioUri = intent.getStringExtra("audioUri");

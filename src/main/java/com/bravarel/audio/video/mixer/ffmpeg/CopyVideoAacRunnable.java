@@ -51,6 +51,7 @@ class CopyVideoAacRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new CopyVideoAacListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -53,6 +53,7 @@ class CopyVideoRunnable implements Runnable
             audio.ffmpegRunner.a(command, new CopyVideoListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

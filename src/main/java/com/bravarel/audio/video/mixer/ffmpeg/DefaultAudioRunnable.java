@@ -51,6 +51,7 @@ class DefaultAudioRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new DefaultAudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -314,8 +314,8 @@ public class MergeAudio extends Service {
         long toSec = 0;
         long timeInMillisec = 0;
 
+        MediaMetadataRetriever mdr = null;
         try {
-            MediaMetadataRetriever mdr = null;
             String time = null;
             mdr = new MediaMetadataRetriever();
             mdr.setDataSource(videoFile);
@@ -331,25 +331,32 @@ public class MergeAudio extends Service {
             // Reached when the video duration can't be read, for example when a null metadata
             // value makes parseLong throw. toSec stays 0, so no repeat loop runs below.
             Log.e("trim service call yes", "max video time0==" + videoFile);
-
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(croppedPath);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long millSecond = Long.parseLong(durationStr);
-            long maxtime = millSecond / 1000;
-
             try {
-                mmr.release();
+                mdr.release();
             } catch (Exception e) {
             }
-            Log.e("trim service call yes", "max audio time time" + maxtime + "==" + croppedPath);
 
-            MediaMetadataRetriever mm = new MediaMetadataRetriever();
-            mm.setDataSource(croppedPath);
-            String s = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            timeInMillisec = Long.parseLong(s);
             try {
-                mm.release();
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr.setDataSource(croppedPath);
+                String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                long millSecond = Long.parseLong(durationStr);
+                long maxtime = millSecond / 1000;
+
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
+                Log.e("trim service call yes", "max audio time time" + maxtime + "==" + croppedPath);
+
+                MediaMetadataRetriever mm = new MediaMetadataRetriever();
+                mm.setDataSource(croppedPath);
+                String s = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                timeInMillisec = Long.parseLong(s);
+                try {
+                    mm.release();
+                } catch (Exception e) {
+                }
             } catch (Exception e) {
             }
             Log.d("after finishing while", "yes");
@@ -383,13 +390,16 @@ public class MergeAudio extends Service {
         } catch (Exception e) {
             Log.e("trim service call yes", "max audio time time0==" + croppedPath);
 
-            MediaMetadataRetriever mms = new MediaMetadataRetriever();
-            mms.setDataSource(croppedPath);
-            String s = mms.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            timeInMillisec = Long.parseLong(s);
             try {
-                mms.release();
-            } catch (Exception e1) {
+                MediaMetadataRetriever mms = new MediaMetadataRetriever();
+                mms.setDataSource(croppedPath);
+                String s = mms.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                timeInMillisec = Long.parseLong(s);
+                try {
+                    mms.release();
+                } catch (Exception e1) {
+                }
+            } catch (Exception e2) {
             }
             Log.d("after finishing while", "yes");
             songTime = 0;
@@ -429,7 +439,7 @@ public class MergeAudio extends Service {
                     Log.e("path call", "yes" + segmentCount);
 
                     fileListContent +=
-                            "file '" + croppedPath + "'\n";
+                            "file '" + croppedPath.replace("'", "'\\''") + "'\n";
 
                     totalDurationMs += timeInMillisec;
                     Log.e("Fimal merge path", "Path=" + fileListContent);
@@ -451,7 +461,7 @@ public class MergeAudio extends Service {
         // and the audio are then rescanned.
         if (timePerSong >= toSec) {
             fileListContent +=
-                    "file '" + croppedPath + "'\n";
+                    "file '" + croppedPath.replace("'", "'\\''") + "'\n";
             writeTextFile(fileListContent);
 
             try {
@@ -490,7 +500,7 @@ public class MergeAudio extends Service {
             }
 
             fileListContent +=
-                    "file '" + croppedPath + "'\n";
+                    "file '" + croppedPath.replace("'", "'\\''") + "'\n";
 
             writeTextFile(fileListContent);
 

@@ -36,15 +36,18 @@ class MergeCommandRunner implements Runnable {
         String[] cmd = {"-f", "concat", "-safe", "0", "-i", service.concatCommandListPath, "-codec", "copy", "-y", service.mergedOutputPath};
         service.loadFFmpeg();
         try {
-            // When this returns true, the command is not issued and no broadcast is sent.
+            // When this returns true, the running command is ended, the merge is not issued and
+            // "fail" is sent.
             if (service.ffmpeg.a()) {
                 service.ffmpeg.b();
                 Log.d("Constraints", "Command Already running");
+                service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", context);
             } else {
                 service.ffmpeg.a(cmd, new MergeCommandCallback(this));
             }
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", context);
         }
 
     }

@@ -46,6 +46,7 @@ class Mp3CopyRunnable implements Runnable
             audio.ffmpegRunner.a(command, new Mp3CopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

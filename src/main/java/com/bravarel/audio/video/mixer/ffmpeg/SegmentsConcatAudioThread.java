@@ -59,6 +59,7 @@ class SegmentsConcatAudioThread extends Thread {
             audio.ffmpegRunner.a(command, new SegmentsConcatAudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -61,6 +61,7 @@ class SegmentsConcatCopyThread extends Thread {
             audio.ffmpegRunner.a(command, new SegmentsConcatCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

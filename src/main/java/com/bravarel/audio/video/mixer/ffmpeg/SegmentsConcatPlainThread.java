@@ -46,6 +46,7 @@ class SegmentsConcatPlainThread extends Thread {
 
         String filter_complex3 = "-map";
         String filter_complex4 = "[aout]";
+        audio.broadcastAction = "com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast";
 
         String command[] = new String[]{commans1, AddExternalAudio.progressFilePath, commans2, videoPath,  commans2, audioPath,
                 commans3, commans4, filter_complex1, filter_complex2, commans10, commans9,
@@ -55,6 +56,7 @@ class SegmentsConcatPlainThread extends Thread {
             audio.ffmpegRunner.a(command, new SegmentsConcatPlainListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -58,6 +58,7 @@ class SegmentsConcatQualityThread extends Thread {
             audio.ffmpegRunner.a(command, new SegmentsConcatQualityListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -54,6 +54,7 @@ class SingleCopyRunnable implements Runnable
             this.audio.ffmpegRunner.a(command, new SingleCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

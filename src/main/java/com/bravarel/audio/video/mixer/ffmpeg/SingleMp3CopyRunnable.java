@@ -49,6 +49,7 @@ class SingleMp3CopyRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new SingleMp3CopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -47,6 +47,7 @@ class SingleMp4AudioRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new SingleMp4AudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

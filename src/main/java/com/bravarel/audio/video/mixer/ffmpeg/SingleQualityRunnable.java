@@ -48,6 +48,7 @@ class SingleQualityRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new SingleQualityListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

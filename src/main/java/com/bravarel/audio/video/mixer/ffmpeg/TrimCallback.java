@@ -120,7 +120,7 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
     public void d(String s) {
         super.d(s);
         Log.d("Constraints", "OnSuccess - -");
-        AppContextHolder.showToast(true, "File is saved at -> " + s);
+        AppContextHolder.showToast(true, "File is saved at -> " + trimTask.tempPath);
     }
 
     @Override

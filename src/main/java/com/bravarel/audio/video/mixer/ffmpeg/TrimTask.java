@@ -27,6 +27,7 @@ class TrimTask implements Runnable {
             service.ffmpeg.a(command, new TrimCallback(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", service.context, null);
         }
     }
 }

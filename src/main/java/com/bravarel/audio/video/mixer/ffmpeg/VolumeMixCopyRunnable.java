@@ -58,6 +58,7 @@ class VolumeMixCopyRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new VolumeMixCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }

@@ -58,6 +58,7 @@ class VolumeMixRunnable implements Runnable {
             audio.ffmpegRunner.a(command, new VolumeMixListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
+            audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
 }
