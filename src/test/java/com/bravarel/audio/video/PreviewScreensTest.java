@@ -1,12 +1,15 @@
 package com.bravarel.audio.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 import host.MediaInfoStub;
 import host.MediaStoreStub;
@@ -161,5 +171,82 @@ public class PreviewScreensTest {
         assertNull(runJob(activity, pressDone(activity)));
         assertEquals("There appears to be some issue with this file.\n Please try with another File.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TestMedia.external("AudioVideoMixer").listFiles(f -> f.getName().endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void balanceLabelsFollowTheMix() {
+        PreviewOriginalPlusSelectedAudioActivity activity = open(PreviewOriginalPlusSelectedAudioActivity.class, video, song);
+        // At 30 the export mixes the new sound at 0.3 and the video's own at 0.7 (see above).
+        ((SeekBar) activity.findViewById(R.id.volume_seek)).setProgress(30);
+        assertEquals("30%", ((TextView) activity.findViewById(R.id.audio_volume)).getText().toString());
+        assertEquals("70%", ((TextView) activity.findViewById(R.id.video_volume)).getText().toString());
+    }
+
+    @Test
+    public void pollsWithoutAProgressTimeCloseTheFile() throws Exception {
+        PreviewOriginalPlusSelectedAudioActivity activity = open(PreviewOriginalPlusSelectedAudioActivity.class, video, song);
+        File progress = TestMedia.external("progress.txt");
+        Files.write(progress.toPath(), "progress=continue\n".getBytes());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            activity.parseProgressFile(progress.getPath());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+    }
+
+    @Test
+    public void cancelEndsTheJobAndClosesTheScreenWithoutAResult() {
+        for (Class<? extends Activity> screen : Arrays.asList(PreviewAddSelectedAudioActivity.class,
+                PreviewOriginalPlusSelectedAudioActivity.class, SegmentActivity.class)) {
+            Activity activity = open(screen, video, song);
+            pressDone(activity);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+            AudioActivityTest.waitFor(activity::isFinishing);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void withoutAnAdObjectTheResultStillOpens() throws Exception {
+        LauncherScreen.interstitialAd = null;
+        for (Class<? extends Activity> screen : Arrays.asList(PreviewAddSelectedAudioActivity.class,
+                PreviewOriginalPlusSelectedAudioActivity.class, SegmentActivity.class)) {
+            Activity activity = open(screen, video, song);
+            Intent next = runJob(activity, pressDone(activity));
+            assertEquals(screen.getSimpleName(), ViewVideoActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void destroyedScreensStopTheirUpdatesAndReleaseTheSong() {
+        Object[][] screens = {{PreviewAddSelectedAudioActivity.class, "seekHandler", "seekUpdater"},
+                {PreviewOriginalPlusSelectedAudioActivity.class, "handler", "progressUpdater"},
+                {SegmentActivity.class, "progressUpdateHandler", "positionUpdater"}};
+        for (Object[] screen : screens) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), (Class<?>) screen[0])
+                    .putExtra("videoUri", video.getPath()).putExtra("audioUri", song.getPath());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen[0], intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Handler handler = ReflectionHelpers.getField(controller.get(), (String) screen[1]);
+            Runnable updater = ReflectionHelpers.getField(controller.get(), (String) screen[2]);
+            MediaPlayer player = ReflectionHelpers.getField(controller.get(), "audioPlayer");
+            assertTrue(handler.hasCallbacks(updater));
+            controller.pause().stop().destroy();
+            assertFalse(screen[0].toString(), handler.hasCallbacks(updater));
+            if (player != null) {
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            }
+        }
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedIsNotStartedInTheWindow() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        SegmentActivity activity = open(SegmentActivity.class, video, TestMedia.external("Music/gone.mp3"));
+        activity.findViewById(R.id.play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MediaPlayer player = ReflectionHelpers.getField(activity, "audioPlayer");
+        // Started unprepared it would go to the error state, as start() reports an error on the phone.
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 }

@@ -107,6 +107,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     frames = contents.split("=");
                 }
             }
+            sc.close();
 
 
             // If no out_time_ms line was read, frames is still {""} and frames[1] throws. The
@@ -122,7 +123,6 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
             if (contents.contains("progress=end")){
                 processFinished = true;
             }
-            sc.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,6 +396,9 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     public void onClick(View view) {
                         progressDialog.dismiss();
                         killServices();
+                        // A flag of 0 ends the polling thread, which then closes the screen
+                        // without a result.
+                        ffmpegManager.setSuccessFlag(0);
                     }
                 });
 
@@ -411,10 +414,15 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     // videoDurationMs stays at its old value, 0 at first, if the metadata cannot
                     // be read. The percentage depends on it.
                     videoDurationMs = Integer.parseInt(duration1);
+                    metaRetriver.release();
                 } catch (Exception e) {
                 }
 
 
+                // A receiver from an earlier Done is dropped first.
+                if (receiver != null) {
+                    unregisterReceiver(receiver);
+                }
                 receiver = new FfmpegResultReceiver();
                 receiverFilter = new IntentFilter("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast");
                 // The receiver is registered before the service starts, so a fast result broadcast
@@ -501,6 +509,10 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     @Override
     public void onDestroy() {
         super.onDestroy();
+        seekHandler.removeCallbacks(seekUpdater);
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
 
         try {
             if (receiver != null) {
@@ -593,7 +605,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
             long currentPos = videoView.getCurrentPosition();
             durationText.setText("" + timeFormatter.formatDuration(duration));
             currentPosText.setText("" + timeFormatter.formatDuration(currentPos));
-            // The runnable reposts itself, so once started it keeps updating every 100 ms.
+            // The runnable reposts itself, so once started it keeps updating every 100 ms until
+            // onDestroy removes it.
             seekHandler.postDelayed(this, 100);
         }
     };
@@ -722,6 +735,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     }
 
     public void startProgressUpdates() {
+        seekHandler.removeCallbacks(seekUpdater);
         seekHandler.postDelayed(seekUpdater, 100);
     }
 
@@ -792,10 +806,11 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                 });
                             }
 
-                            // The ad path is taken either when no ad has been shown and the timer
-                            // is not up, or when the timer is up and at least one ad has been
-                            // shown. Otherwise the else branch goes straight to the result.
-                            if ((LauncherScreen.timeUp == false && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp == true && LauncherScreen.adsShown > 0)) {
+                            // With an ad object, the ad path is taken either when no ad has been
+                            // shown and the timer is not up, or when the timer is up and at least
+                            // one ad has been shown. Otherwise the else branch goes straight to the
+                            // result.
+                            if (LauncherScreen.interstitialAd != null && ((LauncherScreen.timeUp == false && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp == true && LauncherScreen.adsShown > 0))) {
                                 if (LauncherScreen.interstitialAd == null) {
                                     return;
                                 } else {

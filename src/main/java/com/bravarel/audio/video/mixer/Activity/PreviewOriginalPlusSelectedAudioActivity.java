@@ -158,6 +158,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     outTimeMs = line.split("=");
                 }
             }
+            scanner.close();
             // With no out_time_ms line read, the array still holds one element and index 1 throws;
             // the catch then leaves the previous value, the file uncleared and finished unset
             // until a later poll.
@@ -171,7 +172,6 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
             if (line.contains("progress=end")) {
                 this.finished = true;
             }
-            scanner.close();
         } catch (Exception e) {
         }
     }
@@ -343,6 +343,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     public void onClick(View v) {
                         PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.dismiss();
                         PreviewOriginalPlusSelectedAudioActivity.this.killProcesses();
+                        // Flag 0 ends the poll loop, which then closes the screen without a result.
+                        PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.setSuccessFlag(0);
                     }
                 });
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
@@ -354,10 +356,14 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     // 9 is METADATA_KEY_DURATION, a millisecond string. If reading fails,
                     // videoDuration keeps its earlier value, 0 on the first export.
                     PreviewOriginalPlusSelectedAudioActivity.this.videoDuration = Integer.parseInt(retriever.extractMetadata(9));
+                    retriever.release();
                 } catch (Exception e) {
                 }
                 // The receiver is registered before the service starts so its result broadcast
-                // cannot arrive with nothing listening.
+                // cannot arrive with nothing listening. One from an earlier Done is dropped first.
+                if (PreviewOriginalPlusSelectedAudioActivity.this.mediaReceiver != null) {
+                    PreviewOriginalPlusSelectedAudioActivity.this.unregisterReceiver(PreviewOriginalPlusSelectedAudioActivity.this.mediaReceiver);
+                }
                 PreviewOriginalPlusSelectedAudioActivity.this.mediaReceiver = new FfmpegStatusReceiver();
                 PreviewOriginalPlusSelectedAudioActivity.this.receiverFilter = new IntentFilter("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast");
                 PreviewOriginalPlusSelectedAudioActivity.this.registerReceiver(PreviewOriginalPlusSelectedAudioActivity.this.mediaReceiver, PreviewOriginalPlusSelectedAudioActivity.this.receiverFilter);
@@ -397,8 +403,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 PreviewOriginalPlusSelectedAudioActivity.this.maxPosText.setText("" + PreviewOriginalPlusSelectedAudioActivity.this.timeFormatter.formatDuration(PreviewOriginalPlusSelectedAudioActivity.this.videoDurationMs));
                 // Maps a 0–100 slider value p to a gain of 1 − ln(100 − p)/ln(100): p = 0 gives 0,
                 // p = 50 about 0.15, p = 90 gives 0.5 and p = 99 gives 1. The audio player takes
-                // volumePercent directly; startProgressThread also writes the export percentage
-                // into volumePercent, so a later prepare reads that value.
+                // volumePercent, the balance slider's last value, directly.
                 float log = (float) (1.0d - (Math.log((double) (100 - PreviewOriginalPlusSelectedAudioActivity.this.volumePercent)) / Math.log(100.0d)));
                 try {
                     PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setVolume(log, log);
@@ -494,8 +499,10 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         this.volumeSeekBar.setMax(100);
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                PreviewOriginalPlusSelectedAudioActivity.this.audioVolumeText.setText((100 - progress) + "%");
-                PreviewOriginalPlusSelectedAudioActivity.this.videoVolumeText.setText(progress + "%");
+                // The export gives the new audio progress / 100 and the video's own sound the rest.
+                PreviewOriginalPlusSelectedAudioActivity.this.audioVolumeText.setText(progress + "%");
+                PreviewOriginalPlusSelectedAudioActivity.this.videoVolumeText.setText((100 - progress) + "%");
+                PreviewOriginalPlusSelectedAudioActivity.this.volumePercent = progress;
                 // Same curve as in onPrepared: progress 10 gives the audio player about 0.023,
                 // while the video player below, fed 90, gets 0.5.
                 float log = (float) (1.0d - (Math.log((double) (100 - progress)) / Math.log(100.0d)));
@@ -526,6 +533,16 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
 
     public void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacks(this.progressUpdater);
+        if (this.audioPlayer != null) {
+            this.audioPlayer.release();
+        }
+        try {
+            if (this.mediaReceiver != null) {
+                unregisterReceiver(this.mediaReceiver);
+            }
+        } catch (Exception e) {
+        }
     }
 
     public void onPause() {
@@ -705,10 +722,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     }
                     PreviewOriginalPlusSelectedAudioActivity.this.progressHandler.post(new Runnable() {
                         public void run() {
-                            // Runs on the UI thread. The export percentage lands in volumePercent,
-                            // which onPrepared also reads as the volume balance.
-                            PreviewOriginalPlusSelectedAudioActivity.this.volumePercent = (int) PreviewOriginalPlusSelectedAudioActivity.this.getProgressPercent();
-                            PreviewOriginalPlusSelectedAudioActivity.this.progressBar.setProgress(PreviewOriginalPlusSelectedAudioActivity.this.volumePercent);
+                            // Runs on the UI thread.
+                            PreviewOriginalPlusSelectedAudioActivity.this.progressBar.setProgress((int) PreviewOriginalPlusSelectedAudioActivity.this.getProgressPercent());
                             PreviewOriginalPlusSelectedAudioActivity.this.audioProgress = PreviewOriginalPlusSelectedAudioActivity.this.progressBar.getProgress();
                             PreviewOriginalPlusSelectedAudioActivity.this.progressText.setText(PreviewOriginalPlusSelectedAudioActivity.this.progressBar.getProgress() + " %");
                         }
@@ -748,10 +763,10 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     }
                                 });
                             }
-                            // The ad branch is skipped when the timer has not run out but adsShown
-                            // is nonzero, or when it has run out and adsShown is zero or less; the
-                            // other two combinations take the ad branch.
-                            if ((LauncherScreen.timeUp || LauncherScreen.adsShown != 0) && (!LauncherScreen.timeUp || LauncherScreen.adsShown <= 0)) {
+                            // The ad branch is skipped without an ad object, when the timer has not
+                            // run out but adsShown is nonzero, or when it has run out and adsShown
+                            // is zero or less; the other two combinations take the ad branch.
+                            if (LauncherScreen.interstitialAd == null || (LauncherScreen.timeUp || LauncherScreen.adsShown != 0) && (!LauncherScreen.timeUp || LauncherScreen.adsShown <= 0)) {
                                 // Flag 0 means failure, so the viewer opens after success, or when
                                 // the loop ended on progress=end while the flag was still 200.
                                 if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
@@ -763,8 +778,6 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     PreviewOriginalPlusSelectedAudioActivity.this.startActivity(intent);
                                 }
                             } else {
-                                // Without an ad object this returns before the cleanup below, so
-                                // the activity stays open.
                                 if (LauncherScreen.interstitialAd == null) {
                                     return;
                                 }
@@ -796,6 +809,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
 
 
     public void startProgressUpdates() {
+        this.handler.removeCallbacks(this.progressUpdater);
         this.handler.postDelayed(this.progressUpdater, 100);
     }
 }

@@ -292,6 +292,9 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                     public void onClick(View v) {
                         progressDialog.dismiss();
                         killEncodingProcesses();
+                        // A flag of 0 ends the polling loop, which then closes the screen without
+                        // a result.
+                        ffmpegRunner.setSuccessFlag(0);
 
                     }
                 });
@@ -305,11 +308,15 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                     // durationMs is the divisor for the progress percent. It keeps its previous
                     // value, 0 at first, if the metadata cannot be read.
                     durationMs = Integer.parseInt(time);
+                    retriever.release();
                 } catch (Exception e) {
                 }
 
                 // Registered before the service is started so its status broadcast cannot be
-                // missed. It is unregistered only in onDestroy.
+                // missed. It is unregistered in onDestroy, or here on a later Done.
+                if (receiver != null) {
+                    SegmentActivity.this.unregisterReceiver(receiver);
+                }
                 receiver = new SegmentReceiver();
                 receiverFilter = new IntentFilter("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast");
                 SegmentActivity.this.registerReceiver(receiver, receiverFilter);
@@ -434,14 +441,15 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
     private int savedPositionValue = 0;
 
     public void startPositionUpdates() {
+        progressUpdateHandler.removeCallbacks(positionUpdater);
         progressUpdateHandler.postDelayed(positionUpdater, 100);
     }
 
     public Handler progressUpdateHandler = new Handler();
 
     /**
-     * Reschedules itself every 100 ms. Each call to startPositionUpdates starts another
-     * independent chain.
+     * Reschedules itself every 100 ms. Each call to startPositionUpdates drops a pending run before
+     * it starts the chain again, and onDestroy removes it.
      */
     Runnable positionUpdater = new Runnable() {
         @Override
@@ -553,6 +561,10 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                 unregisterReceiver(receiver);
             }
             handler.removeCallbacks(audioSyncRunnable);
+            progressUpdateHandler.removeCallbacks(positionUpdater);
+            if (audioPlayer != null) {
+                audioPlayer.release();
+            }
 
         } catch (Exception e) {
 
@@ -666,6 +678,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                     in = lastLine.split("=");
                 }
             }
+            sc.close();
             lastOutTime = in[1];
             getOutTime(lastOutTime);
             // The file is emptied after every read, so the next poll sees only lines written since
@@ -675,7 +688,6 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                 processingDone = true;
 
             }
-            sc.close();
         } catch (Exception e) {
 
         }
@@ -899,10 +911,10 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                                 });
                             }
 
-                            // An interstitial is considered only when ads are not yet timed out
-                            // and none has been shown, or when they are timed out and at least one
-                            // has been shown.
-                            if ((!LauncherScreen.timeUp && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp && LauncherScreen.adsShown > 0)) {
+                            // An interstitial is considered only when there is an ad object and
+                            // ads are not yet timed out and none has been shown, or when they are
+                            // timed out and at least one has been shown.
+                            if (LauncherScreen.interstitialAd != null && ((!LauncherScreen.timeUp && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp && LauncherScreen.adsShown > 0))) {
                                 if (LauncherScreen.interstitialAd != null) {
                                     if (LauncherScreen.interstitialAd.b()) {
                                         LauncherScreen.interstitialAd.c();
@@ -1039,10 +1051,10 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                     audioPlayer.setDataSource(returnAudiotoPlay);
                     audioPlayer.prepare();
                     audioPlayer.setLooping(true);
+                    audioPlayer.start();
                 } catch (Exception e) {
                 }
 
-                audioPlayer.start();
                 Log.e("MediaPlayer", "start11");
                 if (videoPlayer != null) {
                     videoPlayer.setVolume(0, 0);
