@@ -30,15 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -56,9 +60,15 @@ public class CameraActivityTest {
                 640, 480, MediaRecorder.AudioEncoder.AAC, 128000, 1, 44100));
     }
 
+    private ActivityController<CameraActivity> controller;
+
     /** Opens the camera and picks the song through onSelectAudio, handing back AudioActivity's camera result. */
     private CameraActivity cameraWithSong(File song) {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        return pick(controller.get(), song);
+    }
+
+    private static CameraActivity pick(CameraActivity camera, File song) {
         camera.findViewById(R.id.select_audio_layout).performClick();
         shadowOf(camera).getNextStartedActivity();
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
@@ -121,6 +131,44 @@ public class CameraActivityTest {
         File recording = record(camera, song);
         AudioActivityTest.waitFor(camera::isFinishing);
         assertPreview(camera, recording, song);
+    }
+
+    /** Pausing mid-recording ends it (the recorder and camera are let go) and the seek bar's updates; after resume the next tap records again, with the song. */
+    @Test
+    public void pausingMidRecordingEndsItAndTheNextTapRecordsAgain() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // As on a phone: a player used out of turn (start after stop) errs instead of playing.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        File song = TestMedia.song("Music/song.mp3", 60);
+        CameraActivity camera = cameraWithSong(song);
+        record(camera, song);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        controller.resume();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.select_audio_layout).getVisibility());
+        File recording = record(camera, song);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        camera.findViewById(R.id.button_capture).performClick();
+        assertPreview(camera, recording, song);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
+    /** Each pick's player is released once a new song replaces it, and the last one when the screen goes. */
+    @Test
+    public void anotherSongOrLeavingReleasesTheEarlierPlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File song = TestMedia.song("Music/song.mp3", 60);
+        pick(cameraWithSong(song), song);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     /** CameraPreview keeps the screen's width (ScreenUtils) and picks the preview size of the screen's ratio nearest its height. */

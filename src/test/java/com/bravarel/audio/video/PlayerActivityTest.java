@@ -95,6 +95,15 @@ public class PlayerActivityTest {
         }
     }
 
+    /** Once the screen is gone, the seek bar's 100 ms updates stop. */
+    @Test
+    public void closingStopsTheProgressUpdates() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("path", clip.getPath());
+        Robolectric.buildActivity(PlayerActivity.class, intent).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
     @Test
     public void noPathToastsAndCloses() {
         PlayerActivity player = play(null);

@@ -87,6 +87,7 @@ public class AudioActivity extends AppCompatActivity {
     private final String[] projection = new String[]{
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM_ID,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.DISPLAY_NAME,
@@ -120,7 +121,7 @@ public class AudioActivity extends AppCompatActivity {
                             String display = cursor.getString(displayIndex);
                             String durartion = cursor.getString(durationindex);
                             String audioUri = cursor.getString(pathindex);
-                            result.add(new Track(false, pkid, albumidindex, artist, title, audioUri, display, durartion, album));
+                            result.add(new Track(false, pkid, cursor.getInt(albumidindex), artist, title, audioUri, display, durartion, album));
                         }
                     }
                 }
@@ -217,6 +218,9 @@ public class AudioActivity extends AppCompatActivity {
         });
         progressDialog.show();
         Log.d("imges:", "images: " + "11");
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new ProcessingReceiver();
         filter = new IntentFilter("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast");
         // Not exported, so only broadcasts from this app reach the receiver.
@@ -418,6 +422,8 @@ public class AudioActivity extends AppCompatActivity {
         try {
             if((adapter.mediaPlayer != null) && (adapter.mediaPlayer.isPlaying())) {
                 adapter.mediaPlayer.stop();
+            }
+            if (adapter.mediaPlayer != null) {
                 adapter.mediaPlayer.release();
             }
            if(receiver!=null){

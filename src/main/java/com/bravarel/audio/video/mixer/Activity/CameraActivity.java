@@ -64,6 +64,7 @@ public class CameraActivity extends Activity {
     public static boolean frontCamera;
     public static boolean flashOn;
     private int quality = 4;
+    private int profileCameraId;
     boolean recording = false;
     private File outputDir;
 
@@ -76,6 +77,7 @@ public class CameraActivity extends Activity {
 
     // Keeps the saved quality if the camera supports it, otherwise falls back to the best found profile
     private void chooseQuality(int id) {
+        profileCameraId = id;
         SharedPreferences settings = getSharedPreferences("RECORDING", Context.MODE_PRIVATE);
         quality = settings.getInt("QUALITY", CamcorderProfile.QUALITY_480P);
         if (CamcorderProfile.hasProfile(id, CamcorderProfile.QUALITY_480P)) {
@@ -145,6 +147,7 @@ public class CameraActivity extends Activity {
         if (!hasCameraFeature(this.context)) {
             Toast.makeText(this.context, "Sorry, your phone does not have a camera!", 1).show();
             finish();
+            return;
         }
         if (camera == null) {
             // Decides which camera to reopen. findFrontCamera runs first only to learn whether a
@@ -319,7 +322,7 @@ public class CameraActivity extends Activity {
             else
                 mediaRecorder.setOrientationHint(90);
         }
-        mediaRecorder.setProfile(CamcorderProfile.get(quality));
+        mediaRecorder.setProfile(CamcorderProfile.get(profileCameraId, quality));
 
         String baseFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
         String imgStorageFolder = this.getResources().getString(R.string.gallery_CamerarecordingsfolderName);
@@ -374,7 +377,7 @@ public class CameraActivity extends Activity {
                 timer.purge();
                 stopChronometer();
                 if (handler != null) {
-                    handler.removeCallbacks(null);
+                    handler.removeCallbacks(seekBarUpdater);
                 }
 
                 captureButton.setImageResource(R.drawable.ic_recording);
@@ -403,6 +406,7 @@ public class CameraActivity extends Activity {
                     Toast.makeText(CameraActivity.this, "Fail in prepareMediaRecorder()!\n - Ended -",
                             Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
 
                 runOnUiThread(new Runnable() {
@@ -530,7 +534,7 @@ public class CameraActivity extends Activity {
                             timer.cancel();
                             timer.purge();
                             if (handler != null) {
-                                handler.removeCallbacks(null);
+                                handler.removeCallbacks(seekBarUpdater);
                             }
                             finish();
                         }
@@ -588,7 +592,9 @@ public class CameraActivity extends Activity {
                 selectedAudioText.setText("Audio Selected- Record Video");
                 selectedAudioText.setAlpha(0.5f);
                 // Each selection builds a new player and prepares it synchronously, so its
-                // duration is known when recording starts.
+                // duration is known when recording starts. The earlier one is released.
+                if (audioPlayer != null)
+                    audioPlayer.release();
                 audioPlayer = new MediaPlayer();
                 try {
                     audioPlayer.setDataSource(audioPath);
@@ -599,6 +605,10 @@ public class CameraActivity extends Activity {
                     audioPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A song that can't be played is not kept, so recording waits for another.
+                    audioPlayer.release();
+                    audioPlayer = null;
+                    selectedAudioText.setText("Select Audio");
                 }
             }
             if (resultCode == RESULT_CANCELED) {
@@ -618,7 +628,7 @@ public class CameraActivity extends Activity {
     public void onBackPressed() {
         releaseRecorder();
         if (handler != null)
-            handler.removeCallbacks(null);
+            handler.removeCallbacks(seekBarUpdater);
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -649,6 +659,8 @@ public class CameraActivity extends Activity {
             camera.release();
             camera = null;
         }
+        if (audioPlayer != null)
+            audioPlayer.release();
         super.onDestroy();
     }
 
@@ -657,7 +669,7 @@ public class CameraActivity extends Activity {
         super.onPause();
         releaseRecorder();
         if (handler != null)
-            handler.removeCallbacks(null);
+            handler.removeCallbacks(seekBarUpdater);
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -665,9 +677,23 @@ public class CameraActivity extends Activity {
         if (audioPlayer != null) {
             try {
                 audioPlayer.stop();
+                // Prepared again, so the song plays with the next recording after resume.
+                audioPlayer.prepare();
             } catch (Exception e) {
 
             }
+        }
+        if (recording) {
+            // The recorder is released above, so the recording ends here and the screen goes
+            // back to waiting for the next one.
+            recording = false;
+            stopChronometer();
+            captureButton.setImageResource(R.drawable.ic_recording);
+            flashButton.setVisibility(View.VISIBLE);
+            audioSeekBar.setVisibility(View.GONE);
+            changeCameraButton.setVisibility(View.VISIBLE);
+            selectAudioLayout.setVisibility(View.VISIBLE);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         // Runs after releaseRecorder on purpose, because releaseRecorder calls camera.lock() and
         // needs the camera still open.

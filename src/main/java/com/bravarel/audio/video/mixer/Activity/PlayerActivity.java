@@ -199,6 +199,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacks(this.progressUpdater);
     }
 
     @Override
@@ -269,8 +270,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     /**
-     * Refreshes the seek bar and both time labels, then reposts itself every 100 ms for as long as
-     * the handler runs it.
+     * Refreshes the seek bar and both time labels, then reposts itself every 100 ms until onDestroy
+     * removes it.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
