@@ -87,6 +87,7 @@ public class AudioActivity extends AppCompatActivity {
     private final String[] projection = new String[]{
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.ALBUM_ID,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.DATA,
@@ -116,7 +117,7 @@ public class AudioActivity extends AppCompatActivity {
                         if (duration >= 100) {
                             int pkid = cursor.getInt(idindex);
                             String artist = cursor.getString(albumnindex);
-                            String album = cursor.getString(albumnindex);
+                            String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                             String title = cursor.getString(titleIndex);
                             String display = cursor.getString(displayIndex);
                             String durartion = cursor.getString(durationindex);
