@@ -806,33 +806,29 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                 });
                             }
 
-                            // With an ad object, the ad path is taken either when no ad has been
-                            // shown and the timer is not up, or when the timer is up and at least
-                            // one ad has been shown. Otherwise the else branch goes straight to the
-                            // result.
-                            if (LauncherScreen.interstitialAd != null && ((LauncherScreen.timeUp == false && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp == true && LauncherScreen.adsShown > 0))) {
-                                if (LauncherScreen.interstitialAd == null) {
+                            // The ad path is taken either when no ad has been shown and the timer
+                            // is not up, or when the timer is up and at least one ad has been
+                            // shown. Otherwise the else branch goes straight to the result.
+                            if ((LauncherScreen.timeUp == false && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp == true && LauncherScreen.adsShown > 0)) {
+                                // When an ad is loaded (b() is true), c() is called and this
+                                // runnable returns early. The opening of ViewVideoActivity and
+                                // finish() then happen only in the listener set above. Without an
+                                // ad object, or a loaded ad, the result opens here.
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
+                                    LauncherScreen.interstitialAd.c();
                                     return;
                                 } else {
-                                    // When b() is true, c() is called and this runnable returns
-                                    // early. The opening of ViewVideoActivity and finish() then
-                                    // happen only in the listener set above.
-                                    if (LauncherScreen.interstitialAd.b()) {
-                                        LauncherScreen.interstitialAd.c();
-                                        return;
-                                    } else {
-                                        // A flag of 0 means the merge failed. In that case the
-                                        // activity just finishes without opening the result
-                                        // screen.
-                                        if (ffmpegManager.getSuccessFlag() != 0) {
-                                            for (int f = 0; f < 4; f++) {
-                                                scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
-                                            }
-                                            Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
-                                            Intent i = new Intent(PreviewAddSelectedAudioActivity.this, ViewVideoActivity.class);
-                                            i.putExtra("path", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
-                                            startActivity(i);
+                                    // A flag of 0 means the merge failed. In that case the
+                                    // activity just finishes without opening the result
+                                    // screen.
+                                    if (ffmpegManager.getSuccessFlag() != 0) {
+                                        for (int f = 0; f < 4; f++) {
+                                            scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                         }
+                                        Log.d("audioOutputUri: " + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath, "22212" + com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
+                                        Intent i = new Intent(PreviewAddSelectedAudioActivity.this, ViewVideoActivity.class);
+                                        i.putExtra("path", com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
+                                        startActivity(i);
                                     }
                                 }
                             } else {

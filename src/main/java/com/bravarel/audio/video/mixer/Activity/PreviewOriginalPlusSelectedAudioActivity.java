@@ -763,10 +763,10 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     }
                                 });
                             }
-                            // The ad branch is skipped without an ad object, when the timer has not
-                            // run out but adsShown is nonzero, or when it has run out and adsShown
-                            // is zero or less; the other two combinations take the ad branch.
-                            if (LauncherScreen.interstitialAd == null || (LauncherScreen.timeUp || LauncherScreen.adsShown != 0) && (!LauncherScreen.timeUp || LauncherScreen.adsShown <= 0)) {
+                            // The ad branch is skipped when the timer has not run out but adsShown
+                            // is nonzero, or when it has run out and adsShown is zero or less; the
+                            // other two combinations take the ad branch.
+                            if ((LauncherScreen.timeUp || LauncherScreen.adsShown != 0) && (!LauncherScreen.timeUp || LauncherScreen.adsShown <= 0)) {
                                 // Flag 0 means failure, so the viewer opens after success, or when
                                 // the loop ended on progress=end while the flag was still 200.
                                 if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
@@ -778,11 +778,9 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     PreviewOriginalPlusSelectedAudioActivity.this.startActivity(intent);
                                 }
                             } else {
-                                if (LauncherScreen.interstitialAd == null) {
-                                    return;
-                                }
-                                // The ad listener finishes the activity once the ad is closed.
-                                if (LauncherScreen.interstitialAd.b()) {
+                                // The ad listener finishes the activity once a loaded ad is
+                                // closed. Without an ad object, or a loaded ad, the result opens.
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
                                     LauncherScreen.interstitialAd.c();
                                     return;
                                 }

@@ -911,30 +911,28 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                                 });
                             }
 
-                            // An interstitial is considered only when there is an ad object and
-                            // ads are not yet timed out and none has been shown, or when they are
-                            // timed out and at least one has been shown.
-                            if (LauncherScreen.interstitialAd != null && ((!LauncherScreen.timeUp && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp && LauncherScreen.adsShown > 0))) {
-                                if (LauncherScreen.interstitialAd != null) {
-                                    if (LauncherScreen.interstitialAd.b()) {
-                                        LauncherScreen.interstitialAd.c();
-                                        // The early return skips the finish below and leaves
-                                        // opening the result and finishing to the callback
-                                        // registered above.
-                                        return;
-                                    } else {
-                                        if (ffmpegRunner.getSuccessFlag() != 0) {
-                                            refreshMediaScan(AppConstants.lastAudioPath);
-                                            refreshMediaScan(AppConstants.lastAudioPath);
-                                            refreshMediaScan(AppConstants.lastAudioPath);
-                                            refreshMediaScan(AppConstants.lastAudioPath);
-                                            Intent intent = new Intent(SegmentActivity.this, ViewVideoActivity.class);
-                                            intent.putExtra("path", AppConstants.lastAudioPath);
+                            // An interstitial is considered only when ads are not yet timed out and
+                            // none has been shown, or when they are timed out and at least one has
+                            // been shown. Without an ad object, or a loaded ad, the result opens.
+                            if ((!LauncherScreen.timeUp && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp && LauncherScreen.adsShown > 0)) {
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
+                                    LauncherScreen.interstitialAd.c();
+                                    // The early return skips the finish below and leaves
+                                    // opening the result and finishing to the callback
+                                    // registered above.
+                                    return;
+                                } else {
+                                    if (ffmpegRunner.getSuccessFlag() != 0) {
+                                        refreshMediaScan(AppConstants.lastAudioPath);
+                                        refreshMediaScan(AppConstants.lastAudioPath);
+                                        refreshMediaScan(AppConstants.lastAudioPath);
+                                        refreshMediaScan(AppConstants.lastAudioPath);
+                                        Intent intent = new Intent(SegmentActivity.this, ViewVideoActivity.class);
+                                        intent.putExtra("path", AppConstants.lastAudioPath);
 
-                                            startActivity(intent);
-                                        }
+                                        startActivity(intent);
                                     }
-                                } else return;
+                                }
                             } else {
                                 if (ffmpegRunner.getSuccessFlag() != 0) {
                                     refreshMediaScan(AppConstants.lastAudioPath);
