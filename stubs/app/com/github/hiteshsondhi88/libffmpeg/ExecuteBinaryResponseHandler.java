@@ -4,22 +4,22 @@ package com.github.hiteshsondhi88.libffmpeg;
 public class ExecuteBinaryResponseHandler {
 
     /** Start. */
-    public void j() {
+    public void onStart() {
     }
 
     /** A line of ffmpeg's output. */
-    public void c(String line) {
+    public void onProgress(String line) {
     }
 
     /** Success, with the whole output. */
-    public void d(String output) {
+    public void onSuccess(String output) {
     }
 
     /** Failure, with the whole output. */
-    public void b(String output) {
+    public void onFailure(String output) {
     }
 
     /** Finish, always last. */
-    public void a() {
+    public void onFinish() {
     }
 }

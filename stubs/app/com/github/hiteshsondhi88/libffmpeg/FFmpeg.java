@@ -30,7 +30,7 @@ public class FFmpeg {
     }
 
     /** Runs ffmpeg with args off the main thread; the callbacks arrive on the main looper. */
-    public synchronized void a(String[] args, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+    public synchronized void execute(String[] args, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
         }
@@ -38,7 +38,7 @@ public class FFmpeg {
         final List<String> command = new ArrayList<>();
         command.add("ffmpeg");
         command.addAll(Arrays.asList(args));
-        mainHandler.post(handler::j);
+        mainHandler.post(handler::onStart);
         new Thread(() -> {
             StringBuilder output = new StringBuilder();
             boolean success = false;
@@ -52,7 +52,7 @@ public class FFmpeg {
                 while ((line = reader.readLine()) != null) {
                     final String progress = line;
                     output.append(line).append('\n');
-                    mainHandler.post(() -> handler.c(progress));
+                    mainHandler.post(() -> handler.onProgress(progress));
                 }
                 success = started.waitFor() == 0;
             } catch (IOException | InterruptedException e) {
@@ -66,22 +66,22 @@ public class FFmpeg {
             final boolean ok = success;
             mainHandler.post(() -> {
                 if (ok) {
-                    handler.d(result);
+                    handler.onSuccess(result);
                 } else {
-                    handler.b(result);
+                    handler.onFailure(result);
                 }
-                handler.a();
+                handler.onFinish();
             });
         }).start();
     }
 
     /** Whether a command is running. */
-    public synchronized boolean a() {
+    public synchronized boolean isFFmpegCommandRunning() {
         return running;
     }
 
     /** Ends the running command; returns whether there was one. */
-    public synchronized boolean b() {
+    public synchronized boolean killRunningProcesses() {
         if (process == null) {
             return false;
         }
@@ -89,8 +89,8 @@ public class FFmpeg {
         return true;
     }
 
-    /** Calls c() when ffmpeg can run here, else b(). */
-    public void a(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
+    /** Calls onSuccess() when ffmpeg can run here, else onFailure(). */
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         boolean ok;
         try {
             ok = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start().waitFor() == 0;
@@ -98,9 +98,9 @@ public class FFmpeg {
             ok = false;
         }
         if (ok) {
-            handler.c();
+            handler.onSuccess();
         } else {
-            handler.b();
+            handler.onFailure();
         }
     }
 }

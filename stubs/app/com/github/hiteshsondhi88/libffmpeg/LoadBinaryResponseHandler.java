@@ -4,10 +4,10 @@ package com.github.hiteshsondhi88.libffmpeg;
 public class LoadBinaryResponseHandler {
 
     /** ffmpeg can run here. */
-    public void c() {
+    public void onSuccess() {
     }
 
     /** ffmpeg cannot run here. */
-    public void b() {
+    public void onFailure() {
     }
 }

@@ -82,7 +82,7 @@ public class AddExternalAudioTest {
 
     /** Starts the service as the phone would, once the app's one ffmpeg is free (an earlier test may have left it busy). */
     static void start(Intent intent) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; MergerApplication.getInstance().getFFmpeg().a() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; MergerApplication.getInstance().getFFmpeg().isFFmpegCommandRunning() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         Robolectric.buildService(AddExternalAudio.class, intent).create().startCommand(0, 1);
@@ -155,7 +155,7 @@ public class AddExternalAudioTest {
 
     @Test
     public void aJobRunsUnderItsProgressNotification() throws Exception {
-        AudioActivityTest.waitFor(() -> !MergerApplication.getInstance().getFFmpeg().a());
+        AudioActivityTest.waitFor(() -> !MergerApplication.getInstance().getFFmpeg().isFFmpegCommandRunning());
         AddExternalAudio service = Robolectric.buildService(AddExternalAudio.class,
                 job(video, "/none.mp3", TestMedia.external("AudioVideoMixer/none.mp4"), "single")).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -168,13 +168,13 @@ public class AddExternalAudioTest {
         FFmpeg runner = MergerApplication.getInstance().getFFmpeg();
         for (String flag : new String[]{"single", "multiple", "segments"}) {
             results.clear();
-            AudioActivityTest.waitFor(() -> !runner.a());
-            runner.a(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
+            AudioActivityTest.waitFor(() -> !runner.isFFmpegCommandRunning());
+            runner.execute(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
             Robolectric.buildService(AddExternalAudio.class, job(video, shortSong.getPath(), TestMedia.external("AudioVideoMixer/busy.mp4"),
                     flag, "multiplay", "0.5", "mintime", "2", "maxvalue", "5")).create().startCommand(0, 1);
             AudioActivityTest.waitFor(() -> !results.isEmpty());
             assertEquals("fail", results.get(0).getStringExtra("status"));
-            runner.b();
+            runner.killRunningProcesses();
         }
     }
 }

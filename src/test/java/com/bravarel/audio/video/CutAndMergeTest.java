@@ -112,8 +112,8 @@ public class CutAndMergeTest {
         File video = TestMedia.video("Movies/clip.mp4", 10);
         File song = TestMedia.song("Music/Short Beep.mp3", 4);
         FFmpeg runner = MergerApplication.getInstance().getFFmpeg();
-        AudioActivityTest.waitFor(() -> !runner.a());
-        runner.a(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
+        AudioActivityTest.waitFor(() -> !runner.isFFmpegCommandRunning());
+        runner.execute(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
         Intent cut = new Intent(RuntimeEnvironment.getApplication(), CutSongForPreview.class)
                 .putExtra("audioUri", song.getPath()).putExtra("videoUri", video.getPath())
                 .putExtra("startTime", "0").putExtra("endTime", "4000")
@@ -123,6 +123,6 @@ public class CutAndMergeTest {
         assertEquals("fail", broadcasts.get(0).getStringExtra("status"));
         broadcasts.clear();
         assertEquals("fail", merge(video, song));
-        runner.b();
+        runner.killRunningProcesses();
     }
 }

@@ -79,7 +79,7 @@ public class PreviewScreensTest {
     /** Runs the service as the phone would, until the screen closes; returns what it opened (null: nothing). */
     static Intent runJob(Activity activity, Intent service) throws InterruptedException {
         AddExternalAudioTest.start(service);
-        AudioActivityTest.waitFor(() -> activity.isFinishing() && !MergerApplication.getInstance().getFFmpeg().a());
+        AudioActivityTest.waitFor(() -> activity.isFinishing() && !MergerApplication.getInstance().getFFmpeg().isFFmpegCommandRunning());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -48,7 +48,7 @@ class CopyVideoAacRunnable implements Runnable {
         String command[] = new String[]{commans1, AddExternalAudio.progressFilePath,commans2, videoPath,  commans2, audioPath, commans3, commans4,
                 commans5, commans6, commans7, commans8, commans9, commans10, commans11, commans12,commans13, AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new CopyVideoAacListener(this));
+            audio.ffmpegRunner.execute(command, new CopyVideoAacListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

@@ -50,7 +50,7 @@ class CopyVideoRunnable implements Runnable
                 AddExternalAudio.outputPath };
         try
         {
-            audio.ffmpegRunner.a(command, new CopyVideoListener(this));
+            audio.ffmpegRunner.execute(command, new CopyVideoListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

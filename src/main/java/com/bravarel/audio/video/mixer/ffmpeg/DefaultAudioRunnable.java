@@ -48,7 +48,7 @@ class DefaultAudioRunnable implements Runnable {
                 AddExternalAudio.outputPath};
 
         try {
-            audio.ffmpegRunner.a(command, new DefaultAudioListener(this));
+            audio.ffmpegRunner.execute(command, new DefaultAudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

@@ -226,13 +226,13 @@ public class MergeAudio extends Service {
 
     /**
      * Exceptions are logged and not rethrown, so callers go on whether or not loading worked. Only
-     * the c override sets ffmpegLoaded.
+     * the onSuccess override sets ffmpegLoaded.
      */
     final void loadFFmpeg() {
         try {
-            ffmpeg.a(new LoadBinaryResponseHandler() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onSuccess() {
                     Log.d("Constraints", "<ffmpeg>mFFmpeg : correct Loaded");
                     Log.d("Command success", "Command Already running");
 
@@ -240,7 +240,7 @@ public class MergeAudio extends Service {
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
                     Log.d("Constraints", "<ffmpeg>Failure");
                     Log.d("Command failure", "Command Already running");
                 }

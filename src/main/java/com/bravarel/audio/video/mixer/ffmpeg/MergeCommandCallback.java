@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.PrintWriter;
 
 /**
- * Result handler for the concat command. The b override broadcasts "fail"; the a override
+ * Result handler for the concat command. The onFailure override broadcasts "fail"; the onFinish override
  * broadcasts "success" along with the output path.
  */
 class MergeCommandCallback extends ExecuteBinaryResponseHandler {
@@ -22,29 +22,29 @@ class MergeCommandCallback extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void b(String str) {
-        super.b(str);
+    public void onFailure(String str) {
+        super.onFailure(str);
         Log.d("Constraints", "onFailure - -" + str);
         runner.service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", runner.context);
     }
 
     @Override
-    public void d(String str) {
-        super.d(str);
+    public void onSuccess(String str) {
+        super.onSuccess(str);
         Log.d("Constraints", "OnSuccess - -");
         AppContextHolder.showToast(true, "File is saved at -> " + runner.service.mergedOutputPath);
     }
 
     @Override
-    public void c(String str) {
-        super.c(str);
+    public void onProgress(String str) {
+        super.onProgress(str);
 
         Log.d("Constraints", "onProgress - - " + str);
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onFinish() {
+        super.onFinish();
         Log.d("Constraints", "OnSuccess - -");
         Log.e("starttimeeeeeeeeeee99", "merge commad success" + runner.service.mergedOutputPath);
         Log.d("starttimeeeeeeeeeee99", "outputpath:11 " + runner.service.mergedOutputPath);
@@ -64,8 +64,8 @@ class MergeCommandCallback extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         Log.d("Constraints", "onStart");
     }
 }

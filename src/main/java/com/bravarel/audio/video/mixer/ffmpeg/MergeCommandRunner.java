@@ -38,12 +38,12 @@ class MergeCommandRunner implements Runnable {
         try {
             // When this returns true, the running command is ended, the merge is not issued and
             // "fail" is sent.
-            if (service.ffmpeg.a()) {
-                service.ffmpeg.b();
+            if (service.ffmpeg.isFFmpegCommandRunning()) {
+                service.ffmpeg.killRunningProcesses();
                 Log.d("Constraints", "Command Already running");
                 service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", context);
             } else {
-                service.ffmpeg.a(cmd, new MergeCommandCallback(this));
+                service.ffmpeg.execute(cmd, new MergeCommandCallback(this));
             }
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();

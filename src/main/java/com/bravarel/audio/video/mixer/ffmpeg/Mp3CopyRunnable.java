@@ -43,7 +43,7 @@ class Mp3CopyRunnable implements Runnable
                 commans9, commans10,commans15, commans16, AddExternalAudio.outputPath };
         try
         {
-            audio.ffmpegRunner.a(command, new Mp3CopyListener(this));
+            audio.ffmpegRunner.execute(command, new Mp3CopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

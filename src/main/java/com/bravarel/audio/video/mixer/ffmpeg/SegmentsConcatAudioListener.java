@@ -5,8 +5,8 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the splice outcome. b sends "fail" and a sends "success" through finishWithStatus. That
- * call can kill the process, so the log line after it in a may never run.
+ * Reports the splice outcome. onFailure sends "fail" and onFinish sends "success" through finishWithStatus. That
+ * call can kill the process, so the log line after it in onFinish may never run.
  */
 class SegmentsConcatAudioListener extends ExecuteBinaryResponseHandler
 {
@@ -18,35 +18,35 @@ class SegmentsConcatAudioListener extends ExecuteBinaryResponseHandler
         this.owner = owner;
     }
 
-    public void a()
+    public void onFinish()
     {
-        super.a();
+        super.onFinish();
         this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "success", this.owner.context);
         Log.d("Constraints", "onFinish");
     }
 
-    public void b(String paramString)
+    public void onFailure(String paramString)
     {
-        super.b(paramString);
+        super.onFailure(paramString);
         Log.d("Constraints", "onFailure - -" + paramString);
         this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "fail", this.owner.context);
     }
 
-    public void c(String paramString)
+    public void onProgress(String paramString)
     {
-        super.c(paramString);
+        super.onProgress(paramString);
         Log.d("Constraints", "onProgress - - " + paramString);
     }
 
-    public void d(String paramString)
+    public void onSuccess(String paramString)
     {
-        super.d(paramString);
+        super.onSuccess(paramString);
         Log.d("Constraints", "OnSuccess - -");
     }
 
-    public void j()
+    public void onStart()
     {
-        super.j();
+        super.onStart();
         Log.d("Constraints", "onStart");
     }
 }

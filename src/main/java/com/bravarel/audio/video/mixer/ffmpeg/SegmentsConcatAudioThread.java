@@ -56,7 +56,7 @@ class SegmentsConcatAudioThread extends Thread {
                 filter_complex3, filter_complex4, commans14, commans15, commans12,
                 commans13, commans16, commans17, AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SegmentsConcatAudioListener(this));
+            audio.ffmpegRunner.execute(command, new SegmentsConcatAudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

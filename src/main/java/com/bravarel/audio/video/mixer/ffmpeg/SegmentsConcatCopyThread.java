@@ -58,7 +58,7 @@ class SegmentsConcatCopyThread extends Thread {
                 commans14, commans15, commans16, commans17, AddExternalAudio.outputPath};
 
         try {
-            audio.ffmpegRunner.a(command, new SegmentsConcatCopyListener(this));
+            audio.ffmpegRunner.execute(command, new SegmentsConcatCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

@@ -53,7 +53,7 @@ class SegmentsConcatPlainThread extends Thread {
                 filter_complex3, filter_complex4, commans12, commans13, commans14, commans15,
                 AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SegmentsConcatPlainListener(this));
+            audio.ffmpegRunner.execute(command, new SegmentsConcatPlainListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

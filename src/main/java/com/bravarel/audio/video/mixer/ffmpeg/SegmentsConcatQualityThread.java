@@ -55,7 +55,7 @@ class SegmentsConcatQualityThread extends Thread {
                 filter_complex3, filter_complex4, commans12, commans13, commans14, commans15,
                 commans16, commans17, AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SegmentsConcatQualityListener(this));
+            audio.ffmpegRunner.execute(command, new SegmentsConcatQualityListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

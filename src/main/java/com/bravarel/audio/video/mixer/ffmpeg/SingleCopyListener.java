@@ -5,7 +5,7 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus, and each
+ * Reports the outcome. onFailure sends "fail" and onFinish sends "success" through finishWithStatus, and each
  * logs the video and output paths first.
  */
 class SingleCopyListener
@@ -19,9 +19,9 @@ class SingleCopyListener
     }
 
     @Override
-    public void a()
+    public void onFinish()
     {
-        super.a();
+        super.onFinish();
         // This runs before finishWithStatus because that call can kill the process, so the
         // onFinish line below may never appear.
         Log.d("before fiinished- - " + this.owner.videoPath, "4411 - - " + AddExternalAudio.outputPath);
@@ -31,9 +31,9 @@ class SingleCopyListener
     }
 
     @Override
-    public void b(final String arg0)
+    public void onFailure(final String arg0)
     {
-        super.b(arg0);
+        super.onFailure(arg0);
         Log.d("Constraints", "onFailure - -" + arg0);
         Log.d("before failure- - " + this.owner.videoPath, "4411 - - " + AddExternalAudio.outputPath);
         this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "fail",
@@ -41,23 +41,23 @@ class SingleCopyListener
     }
 
     @Override
-    public void c(final String arg0)
+    public void onProgress(final String arg0)
     {
-        super.c(arg0);
+        super.onProgress(arg0);
         Log.d("Constraints", "onProgress - - " + arg0);
     }
 
     @Override
-    public void d(final String arg0)
+    public void onSuccess(final String arg0)
     {
-        super.d(arg0);
+        super.onSuccess(arg0);
         Log.d("Constraints", "OnSuccess - -");
     }
 
     @Override
-    public void j()
+    public void onStart()
     {
-        super.j();
+        super.onStart();
         Log.d("Constraints", "onStart");
     }
 

@@ -51,7 +51,7 @@ class SingleCopyRunnable implements Runnable
                 commans16, AddExternalAudio.outputPath };
         try
         {
-            this.audio.ffmpegRunner.a(command, new SingleCopyListener(this));
+            this.audio.ffmpegRunner.execute(command, new SingleCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

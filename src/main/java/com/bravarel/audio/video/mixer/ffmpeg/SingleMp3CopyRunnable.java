@@ -46,7 +46,7 @@ class SingleMp3CopyRunnable implements Runnable {
         String command[] = new String[]{commans1,AddExternalAudio.progressFilePath, commans2, videoPath, commans2,
                 audioPath, commans5, commans6, commans7, commans8, commans3, commans4,commans9, commans10, commans11, commans12, commans13, AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SingleMp3CopyListener(this));
+            audio.ffmpegRunner.execute(command, new SingleMp3CopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

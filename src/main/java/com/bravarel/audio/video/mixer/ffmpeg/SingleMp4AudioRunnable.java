@@ -44,7 +44,7 @@ class SingleMp4AudioRunnable implements Runnable {
                 commans10, commans11, commans12, commans13, commans14, commans15,
                 AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SingleMp4AudioListener(this));
+            audio.ffmpegRunner.execute(command, new SingleMp4AudioListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

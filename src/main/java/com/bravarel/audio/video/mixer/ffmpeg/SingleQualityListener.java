@@ -5,8 +5,8 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the outcome. b sends "fail" and a sends "success" through finishWithStatus. That call
- * can kill the process, so the log line after it in a may never run.
+ * Reports the outcome. onFailure sends "fail" and onFinish sends "success" through finishWithStatus. That call
+ * can kill the process, so the log line after it in onFinish may never run.
  */
 class SingleQualityListener extends ExecuteBinaryResponseHandler {
     final SingleQualityRunnable owner;
@@ -16,30 +16,30 @@ class SingleQualityListener extends ExecuteBinaryResponseHandler {
         this.owner = owner;
     }
 
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         Log.d("Constraints", "onStart");
     }
 
-    public void c(String arg0) {
-        super.c(arg0);
+    public void onProgress(String arg0) {
+        super.onProgress(arg0);
         Log.d("Constraints", "onProgress - - " + arg0);
     }
 
-    public void b(String arg0) {
-        super.b(arg0);
+    public void onFailure(String arg0) {
+        super.onFailure(arg0);
         Log.d("Constraints", "onFailure - -" + arg0);
         owner.audio.finishWithStatus(owner.audio.broadcastAction, "fail",
                 owner.context);
     }
 
-    public void d(String arg0) {
-        super.d(arg0);
+    public void onSuccess(String arg0) {
+        super.onSuccess(arg0);
         Log.d("Constraints", "OnSuccess - -");
     }
 
-    public void a() {
-        super.a();
+    public void onFinish() {
+        super.onFinish();
         owner.audio.finishWithStatus(owner.audio.broadcastAction, "success",
                 owner.context);
         Log.d("Constraints", "onFinish");

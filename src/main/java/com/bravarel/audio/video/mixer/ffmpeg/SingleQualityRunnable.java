@@ -45,7 +45,7 @@ class SingleQualityRunnable implements Runnable {
                 commans12, commans13, commans10, commans11, commans14, commans15,
                 AddExternalAudio.outputPath};
         try {
-            audio.ffmpegRunner.a(command, new SingleQualityListener(this));
+            audio.ffmpegRunner.execute(command, new SingleQualityListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

@@ -21,8 +21,8 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onFinish() {
+        super.onFinish();
         if (failed) {
             return;
         }
@@ -101,8 +101,8 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onFailure(String s) {
+        super.onFailure(s);
         Log.d("Constraints", "onFailure - -" + s);
         Log.e("starttimeeeeeeeeeee77", "" + trimTask.service.startTime);
         Log.e("starttimeeeeeeeeeee88", "" + trimTask.service.endTime);
@@ -111,21 +111,21 @@ class TrimCallback extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void c(String s) {
-        super.c(s);
+    public void onProgress(String s) {
+        super.onProgress(s);
         Log.d("Constraints", "onProgress - - " + s);
     }
 
     @Override
-    public void d(String s) {
-        super.d(s);
+    public void onSuccess(String s) {
+        super.onSuccess(s);
         Log.d("Constraints", "OnSuccess - -");
         AppContextHolder.showToast(true, "File is saved at -> " + trimTask.tempPath);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         Log.d("Constraints", "onStart");
     }
 }

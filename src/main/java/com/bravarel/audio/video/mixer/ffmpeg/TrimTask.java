@@ -24,7 +24,7 @@ class TrimTask implements Runnable {
                 service.startTime, "-t", service.endTime, "-acodec", "copy", "-y", tempPath};
 
         try {
-            service.ffmpeg.a(command, new TrimCallback(this));
+            service.ffmpeg.execute(command, new TrimCallback(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             service.sendStatusBroadcast("com.bravarel.audio.video.ffmpeg.FFMPEGBroadcast", "fail", service.context, null);

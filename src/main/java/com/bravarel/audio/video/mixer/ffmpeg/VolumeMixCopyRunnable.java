@@ -55,7 +55,7 @@ class VolumeMixCopyRunnable implements Runnable {
                 AddExternalAudio.outputPath};
 
         try {
-            audio.ffmpegRunner.a(command, new VolumeMixCopyListener(this));
+            audio.ffmpegRunner.execute(command, new VolumeMixCopyListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);

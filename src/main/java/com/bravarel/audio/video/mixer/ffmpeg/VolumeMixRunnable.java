@@ -55,7 +55,7 @@ class VolumeMixRunnable implements Runnable {
                 AddExternalAudio.outputPath};
 
         try {
-            audio.ffmpegRunner.a(command, new VolumeMixListener(this));
+            audio.ffmpegRunner.execute(command, new VolumeMixListener(this));
         } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
             a_2.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
