@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravarel.audio.video.R;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * The start screen: opens the video folders, the camera and My Studio (the AudioVideoMixer
@@ -18,7 +18,7 @@ import com.google.android.gms.ads.j;
  */
 public class LauncherScreen extends AppCompatActivity {
 
-    public static j interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static AdRequest adRequest;
     /**
      * Interstitials closed so far. The preview screens count them and start activeTimer on each.
@@ -35,8 +35,8 @@ public class LauncherScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
         adRequest = new AdRequest();
-        interstitialAd = new j(getApplicationContext());
-        interstitialAd.a(adRequest);
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.loadAd(adRequest);
         activeTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

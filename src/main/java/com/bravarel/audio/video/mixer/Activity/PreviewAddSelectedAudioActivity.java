@@ -784,11 +784,11 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                             if (LauncherScreen.interstitialAd != null) {
                                 LauncherScreen.interstitialAd.setAdListener(new AdListener() {
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
                                         LauncherScreen.adsShown++;
                                         LauncherScreen.activeTimer.start();
-                                        LauncherScreen.interstitialAd.a(LauncherScreen.adRequest);
+                                        LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
                                         if (ffmpegManager.getSuccessFlag() != 0) {
                                             for (int f = 0; f < 4; f++) {
                                                 scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
@@ -814,8 +814,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                 // runnable returns early. The opening of ViewVideoActivity and
                                 // finish() then happen only in the listener set above. Without an
                                 // ad object, or a loaded ad, the result opens here.
-                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
-                                    LauncherScreen.interstitialAd.c();
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.isLoaded()) {
+                                    LauncherScreen.interstitialAd.show();
                                     return;
                                 } else {
                                     // A flag of 0 means the merge failed. In that case the

@@ -743,11 +743,11 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                 // ViewVideoActivity unless the flag is 0, then clears the progress
                                 // file and finishes.
                                 LauncherScreen.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
-                                    public void a() {
-                                        super.a();
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
                                         LauncherScreen.adsShown++;
                                         LauncherScreen.activeTimer.start();
-                                        LauncherScreen.interstitialAd.a(LauncherScreen.adRequest);
+                                        LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
                                         if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
                                             for (int i = 0; i < 4; i++) {
                                                 PreviewOriginalPlusSelectedAudioActivity.this.scanMedia(AppConstants.lastAudioPath);
@@ -780,8 +780,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                             } else {
                                 // The ad listener finishes the activity once a loaded ad is
                                 // closed. Without an ad object, or a loaded ad, the result opens.
-                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
-                                    LauncherScreen.interstitialAd.c();
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.isLoaded()) {
+                                    LauncherScreen.interstitialAd.show();
                                     return;
                                 }
                                 if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {

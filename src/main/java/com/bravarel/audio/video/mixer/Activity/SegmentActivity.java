@@ -48,7 +48,6 @@ import com.bravarel.audio.video.mixer.ffmpeg.AddExternalAudio;
 import com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs;
 import com.bravarel.audio.video.mixer.rangeseekbar.RangeSeekValues;
 import com.bravarel.audio.video.mixer.rangeseekbar.WindowedSeekBar;
-import com.google.android.gms.ads.j;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -883,11 +882,11 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                             if (LauncherScreen.interstitialAd != null) {
                                 LauncherScreen.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
                                         LauncherScreen.adsShown += 1;
                                         LauncherScreen.activeTimer.start();
-                                        LauncherScreen.interstitialAd.a(LauncherScreen.adRequest);
+                                        LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
                                         // A flag of 0 means the render failed, so the result
                                         // screen is not opened.
                                         if (ffmpegRunner.getSuccessFlag() != 0) {
@@ -915,8 +914,8 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                             // none has been shown, or when they are timed out and at least one has
                             // been shown. Without an ad object, or a loaded ad, the result opens.
                             if ((!LauncherScreen.timeUp && LauncherScreen.adsShown == 0) || (LauncherScreen.timeUp && LauncherScreen.adsShown > 0)) {
-                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.b()) {
-                                    LauncherScreen.interstitialAd.c();
+                                if (LauncherScreen.interstitialAd != null && LauncherScreen.interstitialAd.isLoaded()) {
+                                    LauncherScreen.interstitialAd.show();
                                     // The early return skips the finish below and leaves
                                     // opening the result and finishing to the callback
                                     // registered above.
