@@ -32,14 +32,14 @@ public class CrystalRangeSeekbar extends View {
     }
 
     /** Sets the minimum and puts the left thumb on it. */
-    public void b(float min) {
+    public void setMinValue(float min) {
         minValue = min;
         left = 0;
         invalidate();
     }
 
     /** Sets the maximum and puts the right thumb on it. */
-    public void a(float max) {
+    public void setMaxValue(float max) {
         maxValue = max;
         right = 1;
         invalidate();

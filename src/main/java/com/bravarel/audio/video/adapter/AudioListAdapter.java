@@ -105,8 +105,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             Log.d("endTime11111:  " + mediaPlayer.getDuration(), "endTime: " + mediaPlayer.getDuration());
             if (mediaPlayer != null) {
 
-                rangeSeekbar.b((float) 0);
-                rangeSeekbar.a(mediaPlayer.getDuration());
+                rangeSeekbar.setMinValue(0);
+                rangeSeekbar.setMaxValue(mediaPlayer.getDuration());
                 // The range end starts at the full duration, so polling stops playback at the end
                 // of the track until the user narrows the range.
                 endPosition = mediaPlayer.getDuration();

@@ -74,8 +74,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     private void applyPreviewSize(Camera camera) {
 
-        int screenWidth = ScreenUtils.b(context);
-        int screenHeight = ScreenUtils.a(context);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
+        int screenHeight = ScreenUtils.getScreenHeight(context);
 
         List<Size> sizes = camera.getParameters().getSupportedPreviewSizes();
         for (Size size : sizes) {

@@ -10,14 +10,14 @@ public class ScreenUtils {
     /**
      * Screen height in pixels.
      */
-    public static int a(Context context) {
+    public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
      * Screen width in pixels.
      */
-    public static int b(Context context) {
+    public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 }
