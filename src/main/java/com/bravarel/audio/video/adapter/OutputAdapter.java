@@ -196,11 +196,11 @@ public class OutputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.putExtra("android.intent.extra.SUBJECT", OutputAdapter.this.activity.getApplicationContext().getResources().getString(R.string.app_name));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, OutputAdapter.this.activity.getApplicationContext().getResources().getString(R.string.app_name));
                 shareIntent.setType("video/mp4");
                 // The file goes out as a content URI of the app's FileProvider, as ViewVideoActivity shares it.
-                shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(OutputAdapter.this.activity, "com.bravarel.audio.video.mixer.provider", new File(path)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(OutputAdapter.this.activity, "com.bravarel.audio.video.mixer.provider", new File(path)));
                 try {
                     // If no app can take the chooser, the ActivityNotFoundException is swallowed
                     // and nothing is shown.

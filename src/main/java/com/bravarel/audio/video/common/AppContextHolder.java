@@ -43,11 +43,11 @@ public class AppContextHolder {
         new Handler(Looper.getMainLooper());
         try {
             Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class});
-        } catch (ClassNotFoundException | NoSuchMethodException e2) {
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             new Api23Helper();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new Api21Helper();
         } else {
             new BaseHelper();

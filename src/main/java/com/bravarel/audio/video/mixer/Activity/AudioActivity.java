@@ -588,7 +588,7 @@ public class AudioActivity extends AppCompatActivity {
      */
     public String createTempPath() {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.d(" below19", "below19 ");
             File file = null;
             if (System.getenv("SECONDARY_STORAGE") != null) {

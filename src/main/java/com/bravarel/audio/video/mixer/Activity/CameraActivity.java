@@ -145,7 +145,7 @@ public class CameraActivity extends Activity {
     private void openCamera() {
         int cameraId = -1;
         if (!hasCameraFeature(this.context)) {
-            Toast.makeText(this.context, "Sorry, your phone does not have a camera!", 1).show();
+            Toast.makeText(this.context, "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -220,7 +220,7 @@ public class CameraActivity extends Activity {
                 releaseCamera();
                 switchCamera();
             } else {
-                Toast.makeText(CameraActivity.this.context, "Sorry, your phone has only one camera!", 1).show();
+                Toast.makeText(CameraActivity.this.context, "Sorry, your phone has only one camera!", Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -60,9 +61,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 627 is the request code used when AudioActivity is launched below. -1 is RESULT_OK, so
-        // cancelled picks are ignored.
-        if (requestCode == 627 && resultCode == -1) {
+        // 627 is the request code used when AudioActivity is launched below. Cancelled picks are
+        // ignored.
+        if (requestCode == 627 && resultCode == RESULT_OK) {
             String videoUri = data.getStringExtra("videoUri");
             String audioUri = data.getStringExtra("audioUri");
             String operation = data.getStringExtra("operation");
@@ -103,8 +104,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = this;
-        // 128 is the keep-screen-on window flag, which stops the display sleeping during playback.
-        getWindow().addFlags(128);
+        // Stops the display sleeping during playback.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_player);
         this.timeFormatter = new TimeFormatter();
         try {
@@ -117,7 +118,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         if (this.videoPath != null) {
             this.videoView.setVideoPath(this.videoPath);
         } else {
-            Toast.makeText(appContext, "Some error occur please try again!", 1).show();
+            Toast.makeText(appContext, "Some error occur please try again!", Toast.LENGTH_LONG).show();
             finish();
         }
         this.playPauseButton = (Button) findViewById(R.id.play_pause);

@@ -661,7 +661,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         File mediaStorageDir = null;
         // Below API 19, SECONDARY_STORAGE is used only when it has at least 150,000,000 bytes free
         // and the folder exists or can be created. Otherwise the primary external storage is used.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 String path = System.getenv("SECONDARY_STORAGE");
                 String secondaryStoragePath = path;

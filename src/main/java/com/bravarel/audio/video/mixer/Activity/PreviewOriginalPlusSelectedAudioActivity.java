@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -139,7 +141,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     PreviewOriginalPlusSelectedAudioActivity.this.deleteVideo(AppConstants.lastAudioPath);
                     AppConstants.lastAudioPath = "";
                     this.ffmpeg.setSuccessFlag(0);
-                    Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", 1).show();
+                    Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -197,15 +199,15 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
 
 
     /**
-     * Result of the audio picker opened by the edit button with request code 627. -1 is RESULT_OK
-     * and 0 RESULT_CANCELED; other codes are ignored.
+     * Result of the audio picker opened by the edit button with request code 627. Result codes
+     * other than RESULT_OK and RESULT_CANCELED are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 627)
             return;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             String videoUri2 = data.getStringExtra("videoUri");
             audioUri = data.getStringExtra("audioUri");
             String operation = data.getStringExtra("operation");
@@ -262,7 +264,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
             }
 
         }
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -275,8 +277,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, keeping the display on during playback and export.
-        getWindow().addFlags(128);
+        // Keeps the display on during playback and export.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_multivolume);
         this.timeFormatter = new TimeFormatter();
         this.ffmpegController = MergeStatePrefs.getInstance(this);
@@ -295,7 +297,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         if (this.videoUri != null) {
             this.videoView.setVideoPath(this.videoUri);
         } else {
-            Toast.makeText(this, "Some error occur please try again!", 1).show();
+            Toast.makeText(this, "Some error occur please try again!", Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -333,8 +335,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.pause();
                 }
                 PreviewOriginalPlusSelectedAudioActivity.this.progressDialog = new Dialog(PreviewOriginalPlusSelectedAudioActivity.this);
-                // 1 is FEATURE_NO_TITLE; window features must be requested before setContentView.
-                PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.requestWindowFeature(1);
+                // Window features must be requested before setContentView.
+                PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.setContentView(R.layout.dialog_progress);
                 PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.setCancelable(false);
                 PreviewOriginalPlusSelectedAudioActivity.this.progressText = (TextView) PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.findViewById(R.id.textprogress);
@@ -385,7 +387,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 intent.putExtra(AppConstants.multiplayTag, "" + PreviewOriginalPlusSelectedAudioActivity.this.audioVolume);
                 // From API 26 the service is started with startForegroundService, which obliges it
                 // to call startForeground shortly after starting.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PreviewOriginalPlusSelectedAudioActivity.this.startForegroundService(intent);
                 } else {
                     PreviewOriginalPlusSelectedAudioActivity.this.startService(intent);
@@ -648,7 +650,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         // Below API 19 the SECONDARY_STORAGE folder is used only when that volume has at least
         // 150,000,000 bytes free and the folder exists or can be created; every other case, and
         // every newer API level, uses primary external storage.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 filepath = new File(System.getenv("SECONDARY_STORAGE") + "/AudioVideoMixer");
                 if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() < 150000000) {

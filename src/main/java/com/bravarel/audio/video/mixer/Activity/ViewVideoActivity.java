@@ -123,9 +123,9 @@ public class ViewVideoActivity extends AppCompatActivity implements View.OnClick
 
     public void onFeedback(View view) {
         // SENDTO with a mailto URI limits the chooser to apps that handle email.
-        Intent send = new Intent("android.intent.action.SENDTO");
+        Intent send = new Intent(Intent.ACTION_SENDTO);
         send.setData(Uri.fromParts("mailto", "feedback@mixer.example", null));
-        send.putExtra("android.intent.extra.SUBJECT", "Add Audio Video Mixer Feedback");
+        send.putExtra(Intent.EXTRA_SUBJECT, "Add Audio Video Mixer Feedback");
         startActivity(Intent.createChooser(send, "Send Feedback:"));
     }
 
@@ -142,9 +142,9 @@ public class ViewVideoActivity extends AppCompatActivity implements View.OnClick
         // opened instead.
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         try {
-            startActivity(new Intent("android.intent.action.VIEW", uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.bravarel.audio.video.mixer")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.bravarel.audio.video.mixer")));
         }
     }
 
@@ -181,7 +181,7 @@ public class ViewVideoActivity extends AppCompatActivity implements View.OnClick
         AlertDialog.Builder builder;
         // API 21 and up use the Material alert dialog theme. Older devices use the default dialog
         // theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -209,27 +209,27 @@ public class ViewVideoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 Intent shareIntent;
-                if (Build.VERSION.SDK_INT >= 24) {
-                    shareIntent = new Intent("android.intent.action.SEND");
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", "Share");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
                     shareIntent.setType("video/mp4");
                     // The authority must match the provider declared in the manifest.
                     // getUriForFile throws if the file lies outside that provider's configured
                     // paths.
                     Uri photoURI = FileProvider.getUriForFile(ViewVideoActivity.this, "com.bravarel.audio.video.mixer.provider", new File(ViewVideoActivity.this.videoPath));
-                    // 1 grants the receiving app read permission on the content URI. Without it
-                    // the receiver cannot open the stream.
-                    shareIntent.setFlags(1);
-                    shareIntent.putExtra("android.intent.extra.STREAM", photoURI);
+                    // The flag grants the receiving app read permission on the content URI.
+                    // Without it the receiver cannot open the stream.
+                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
                     try {
                         ViewVideoActivity.this.startActivity(Intent.createChooser(shareIntent, "Upload video via:"));
                     } catch (ActivityNotFoundException e) {
                     }
                 } else {
-                    shareIntent = new Intent("android.intent.action.SEND");
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", "Share");
+                    shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
                     shareIntent.setType("video/mp4");
-                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(ViewVideoActivity.this.fileUri));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ViewVideoActivity.this.fileUri));
                     ViewVideoActivity.this.startActivity(Intent.createChooser(shareIntent, "Upload video via:"));
                 }
             }

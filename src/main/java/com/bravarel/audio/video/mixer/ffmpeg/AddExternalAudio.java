@@ -54,7 +54,7 @@ public class AddExternalAudio extends Service {
      */
     public static String getProgressFilePath() {
         File folder;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 folder = new File(System.getenv("SECONDARY_STORAGE") + "/AudioVideoMixer/temp");
                 if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() < 150000000L) {
@@ -256,7 +256,7 @@ public class AddExternalAudio extends Service {
         NotificationCompat.Builder statusBuilder;
         // From API 26 a notification needs a channel, so one is created and its id is set on the
         // builder. Older versions have no channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel mChannel = new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);

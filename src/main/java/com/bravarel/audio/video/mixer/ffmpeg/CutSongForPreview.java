@@ -80,7 +80,7 @@ public class CutSongForPreview extends Service {
      */
     public static String getTextFilePath() {
         File file;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 String extStorageDirectory = System.getenv("SECONDARY_STORAGE");
                 file = new File(extStorageDirectory + "/AudioVideoMixer/temp");
@@ -125,7 +125,7 @@ public class CutSongForPreview extends Service {
      */
     public String getAudioTempPath() {
         File file;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 String extStorageDirectory = System.getenv("SECONDARY_STORAGE");
                 file = new File(extStorageDirectory + "/AudioVideoMixer/temp");
