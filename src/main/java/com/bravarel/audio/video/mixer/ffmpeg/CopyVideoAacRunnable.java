@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Copies the video stream unchanged and re-encodes the added audio to AAC. -strict experimental is
  * passed along with the aac encoder so that ffmpeg builds which gate that encoder accept it.
@@ -49,8 +51,8 @@ class CopyVideoAacRunnable implements Runnable {
                 commans5, commans6, commans7, commans8, commans9, commans10, commans11, commans12,commans13, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new CopyVideoAacListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

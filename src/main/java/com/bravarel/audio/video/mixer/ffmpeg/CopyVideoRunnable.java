@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Used for mp4 videos with no has-audio value and a track that is not mp3. The video stream is
  * copied unchanged and the audio is re-encoded at 32k.
@@ -51,8 +53,8 @@ class CopyVideoRunnable implements Runnable
         try
         {
             audio.ffmpegRunner.execute(command, new CopyVideoListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

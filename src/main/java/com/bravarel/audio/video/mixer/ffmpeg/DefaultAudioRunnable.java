@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Used for videos that are not mp4 and report no has-audio value. It re-encodes the video at
  * -qscale:v 5 and the added audio at 32k, taking the video from the first input and the audio from
@@ -49,8 +51,8 @@ class DefaultAudioRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.execute(command, new DefaultAudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Used for mp4 videos with no has-audio value and an mp3 track. The video stream is copied and no
  * audio codec is named, so the audio encoding is left to ffmpeg's default for the output format.
@@ -44,8 +46,8 @@ class Mp3CopyRunnable implements Runnable
         try
         {
             audio.ffmpegRunner.execute(command, new Mp3CopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Replaces the original audio between minTime and maxValue with the start of the added audio.
  * Video is re-encoded at -q:v 5 and audio at 32k.
@@ -57,8 +59,8 @@ class SegmentsConcatAudioThread extends Thread {
                 commans13, commans16, commans17, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SegmentsConcatAudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Makes the same splice as SegmentsConcatAudioThread, but the video stream is passed through with
  * -c:v copy, so only the audio goes through the filter and the encoder.
@@ -59,8 +61,8 @@ class SegmentsConcatCopyThread extends Thread {
 
         try {
             audio.ffmpegRunner.execute(command, new SegmentsConcatCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Splices the added audio into the original between minTime and maxValue, re-encoding the video at
  * -q:v 5. No audio bitrate is given, so the encoder's default applies.
@@ -54,8 +56,8 @@ class SegmentsConcatPlainThread extends Thread {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SegmentsConcatPlainListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

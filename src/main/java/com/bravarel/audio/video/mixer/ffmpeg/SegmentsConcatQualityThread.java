@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Splice used for non-mp4 videos that report a has-audio value. Both the video (-q:v 5) and the
  * audio (32k) are re-encoded.
@@ -56,8 +58,8 @@ class SegmentsConcatQualityThread extends Thread {
                 commans16, commans17, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SegmentsConcatQualityListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

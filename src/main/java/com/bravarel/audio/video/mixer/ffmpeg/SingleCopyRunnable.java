@@ -3,6 +3,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 import android.content.Context;
 import android.util.Log;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Single replacement for mp4 videos whose added track is not mp3. The video stream is copied with
  * -c:v copy and the audio is re-encoded at 32k.
@@ -52,8 +54,8 @@ class SingleCopyRunnable implements Runnable
         try
         {
             this.audio.ffmpegRunner.execute(command, new SingleCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -3,6 +3,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 import android.content.Context;
 import android.util.Log;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Single replacement for mp4 videos with an mp3 track. The video is copied and the mp3 is
  * re-encoded to AAC; -strict experimental accompanies the aac encoder for ffmpeg builds that gate
@@ -47,8 +49,8 @@ class SingleMp3CopyRunnable implements Runnable {
                 audioPath, commans5, commans6, commans7, commans8, commans3, commans4,commans9, commans10, commans11, commans12, commans13, AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SingleMp3CopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

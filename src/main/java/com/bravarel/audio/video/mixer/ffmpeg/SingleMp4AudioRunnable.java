@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Single replacement for non-mp4 videos that are not 3gp. Both streams are re-encoded, the video
  * at -qscale:v 5 and the audio at 32k, with the audio taken only from the added file.
@@ -45,8 +47,8 @@ class SingleMp4AudioRunnable implements Runnable {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SingleMp4AudioListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Replaces the video's audio with the first audio stream of the added file. The video is
  * re-encoded at -q:v 5 and the audio at 32k.
@@ -46,8 +48,8 @@ class SingleQualityRunnable implements Runnable {
                 AddExternalAudio.outputPath};
         try {
             audio.ffmpegRunner.execute(command, new SingleQualityListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Volume mix for mp4 videos: same filter as VolumeMixRunnable, but the video stream is copied.
  * Input 0 is the added audio and input 1 is the video.
@@ -56,8 +58,8 @@ class VolumeMixCopyRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.execute(command, new VolumeMixCopyListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }

@@ -2,6 +2,8 @@ package com.bravarel.audio.video.mixer.ffmpeg;
 
 import android.content.Context;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 /**
  * Mixes the added audio with the video's own audio for non-mp4 videos. Input 0 is audioPath and
  * input 1 is videoPath, the reverse of the other job classes, so volume applies to the added audio
@@ -56,8 +58,8 @@ class VolumeMixRunnable implements Runnable {
 
         try {
             audio.ffmpegRunner.execute(command, new VolumeMixListener(this));
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException a_2) {
-            a_2.printStackTrace();
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            e.printStackTrace();
             audio.finishWithStatus(audio.broadcastAction, "fail", context);
         }
     }
