@@ -88,9 +88,9 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
     Runnable progressUpdater = new Runnable() {
         public void run() {
             PreviewOriginalPlusSelectedAudioActivity.this.seekBar.setMax(PreviewOriginalPlusSelectedAudioActivity.this.videoView.getDuration());
-            PreviewOriginalPlusSelectedAudioActivity.this.seekBar.setProgress((int) ((long) PreviewOriginalPlusSelectedAudioActivity.this.videoView.getCurrentPosition()));
-            long videoDuration = (long) PreviewOriginalPlusSelectedAudioActivity.this.videoView.getDuration();
-            long videoCurPos = (long) PreviewOriginalPlusSelectedAudioActivity.this.videoView.getCurrentPosition();
+            PreviewOriginalPlusSelectedAudioActivity.this.seekBar.setProgress(PreviewOriginalPlusSelectedAudioActivity.this.videoView.getCurrentPosition());
+            long videoDuration = PreviewOriginalPlusSelectedAudioActivity.this.videoView.getDuration();
+            long videoCurPos = PreviewOriginalPlusSelectedAudioActivity.this.videoView.getCurrentPosition();
             PreviewOriginalPlusSelectedAudioActivity.this.maxPosText.setText("" + PreviewOriginalPlusSelectedAudioActivity.this.timeFormatter.formatDuration(videoDuration));
             PreviewOriginalPlusSelectedAudioActivity.this.currentPosText.setText("" + PreviewOriginalPlusSelectedAudioActivity.this.timeFormatter.formatDuration(videoCurPos));
             PreviewOriginalPlusSelectedAudioActivity.this.handler.postDelayed(this, 100);
@@ -208,7 +208,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         if (requestCode != 627)
             return;
         if (resultCode == RESULT_OK) {
-            String videoUri2 = data.getStringExtra("videoUri");
+            String resultVideoUri = data.getStringExtra("videoUri");
             audioUri = data.getStringExtra("audioUri");
             String operation = data.getStringExtra("operation");
             // "single" and "segment" pass both URIs to another screen and close this one;
@@ -216,7 +216,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
             // audio; any other value does nothing.
             if (operation.equalsIgnoreCase("single")) {
                 Intent intent = new Intent(this, PreviewAddSelectedAudioActivity.class);
-                intent.putExtra("videoUri", videoUri2);
+                intent.putExtra("videoUri", resultVideoUri);
                 intent.putExtra("audioUri", audioUri);
                 startActivity(intent);
                 finish();
@@ -238,8 +238,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                         audioPlayer.reset();
                     }
                     audioPlayer.setDataSource(audioUri);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     audioPlayer.prepare();
@@ -247,16 +247,16 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     // Looping keeps an audio track shorter than the video playing until the
                     // preview ends.
                     audioPlayer.setLooping(true);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 startProgressUpdates();
                 return;
             } else if (operation.equalsIgnoreCase("segment")) {
-                Intent intent2 = new Intent(this, SegmentActivity.class);
-                intent2.putExtra("videoUri", videoUri2);
-                intent2.putExtra("audioUri", audioUri);
-                startActivity(intent2);
+                Intent intent = new Intent(this, SegmentActivity.class);
+                intent.putExtra("videoUri", resultVideoUri);
+                intent.putExtra("audioUri", audioUri);
+                startActivity(intent);
                 finish();
                 return;
             } else {
@@ -314,16 +314,16 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         this.audioPlayer = new MediaPlayer();
         try {
             this.audioPlayer.setDataSource(this.audioUri);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             // prepare is synchronous, so the audio is ready and started before onCreate returns.
             this.audioPlayer.prepare();
             this.audioPlayer.start();
             this.audioPlayer.setLooping(true);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         this.doneButton = (Button) findViewById(R.id.btn_done);
@@ -401,23 +401,23 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer = mp;
-                PreviewOriginalPlusSelectedAudioActivity.this.videoDurationMs = (long) PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.getDuration();
+                PreviewOriginalPlusSelectedAudioActivity.this.videoDurationMs = PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.getDuration();
                 PreviewOriginalPlusSelectedAudioActivity.this.maxPosText.setText("" + PreviewOriginalPlusSelectedAudioActivity.this.timeFormatter.formatDuration(PreviewOriginalPlusSelectedAudioActivity.this.videoDurationMs));
                 // Maps a 0–100 slider value p to a gain of 1 − ln(100 − p)/ln(100): p = 0 gives 0,
                 // p = 50 about 0.15, p = 90 gives 0.5 and p = 99 gives 1. The audio player takes
                 // volumePercent, the balance slider's last value, directly.
-                float log = (float) (1.0d - (Math.log((double) (100 - PreviewOriginalPlusSelectedAudioActivity.this.volumePercent)) / Math.log(100.0d)));
+                float audioGain = (float) (1.0d - (Math.log(100 - PreviewOriginalPlusSelectedAudioActivity.this.volumePercent) / Math.log(100.0d)));
                 try {
-                    PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setVolume(log, log);
+                    PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setVolume(audioGain, audioGain);
                 } catch (Exception e) {
                 }
                 // The video player gets the same curve on the mirrored value 100 − volumePercent,
                 // so raising one side lowers the other; at the default 50 both get about 0.15.
-                float log2 = (float) (1.0d - (Math.log((double) (100 - (100 - PreviewOriginalPlusSelectedAudioActivity.this.volumePercent))) / Math.log(100.0d)));
+                float videoGain = (float) (1.0d - (Math.log(100 - (100 - PreviewOriginalPlusSelectedAudioActivity.this.volumePercent)) / Math.log(100.0d)));
                 if (PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer != null) {
                     try {
-                        PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.setVolume(log2, log2);
-                    } catch (Exception e2) {
+                        PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.setVolume(videoGain, videoGain);
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -437,8 +437,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
             }
         });
 
-        long videoDuration = (long) this.videoView.getDuration();
-        long videoCurPos = (long) this.videoView.getCurrentPosition();
+        long videoDuration = this.videoView.getDuration();
+        long videoCurPos = this.videoView.getCurrentPosition();
         this.maxPosText.setText("" + this.timeFormatter.formatDuration(videoDuration));
         this.currentPosText.setText("" + this.timeFormatter.formatDuration(videoCurPos));
         startProgressUpdates();
@@ -476,8 +476,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     try {
                         PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.prepare();
                         PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setLooping(true);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -507,16 +507,16 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 PreviewOriginalPlusSelectedAudioActivity.this.volumePercent = progress;
                 // Same curve as in onPrepared: progress 10 gives the audio player about 0.023,
                 // while the video player below, fed 90, gets 0.5.
-                float log = (float) (1.0d - (Math.log((double) (100 - progress)) / Math.log(100.0d)));
+                float audioGain = (float) (1.0d - (Math.log(100 - progress) / Math.log(100.0d)));
                 try {
-                    PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setVolume(log, log);
+                    PreviewOriginalPlusSelectedAudioActivity.this.audioPlayer.setVolume(audioGain, audioGain);
                 } catch (Exception e) {
                 }
-                float log2 = (float) (1.0d - (Math.log((double) (100 - (100 - progress))) / Math.log(100.0d)));
+                float videoGain = (float) (1.0d - (Math.log(100 - (100 - progress)) / Math.log(100.0d)));
                 if (PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer != null) {
                     try {
-                        PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.setVolume(log2, log2);
-                    } catch (Exception e2) {
+                        PreviewOriginalPlusSelectedAudioActivity.this.videoPlayer.setVolume(videoGain, videoGain);
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -732,8 +732,8 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                     });
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 try {
@@ -787,12 +787,12 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     return;
                                 }
                                 if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
-                                    for (int i2 = 0; i2 < 4; i2++) {
+                                    for (int i = 0; i < 4; i++) {
                                         PreviewOriginalPlusSelectedAudioActivity.this.scanMedia(AppConstants.lastAudioPath);
                                     }
-                                    Intent intent2 = new Intent(PreviewOriginalPlusSelectedAudioActivity.this, ViewVideoActivity.class);
-                                    intent2.putExtra("path", AppConstants.lastAudioPath);
-                                    PreviewOriginalPlusSelectedAudioActivity.this.startActivity(intent2);
+                                    Intent intent = new Intent(PreviewOriginalPlusSelectedAudioActivity.this, ViewVideoActivity.class);
+                                    intent.putExtra("path", AppConstants.lastAudioPath);
+                                    PreviewOriginalPlusSelectedAudioActivity.this.startActivity(intent);
                                 }
                             }
                             PreviewOriginalPlusSelectedAudioActivity.this.progressHandler.removeCallbacks(null);
@@ -801,7 +801,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                             PreviewOriginalPlusSelectedAudioActivity.this.finish();
                         }
                     });
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }).start();
