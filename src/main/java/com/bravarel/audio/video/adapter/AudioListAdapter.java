@@ -155,16 +155,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             // stored range follow every change.
             rangeSeekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
                 @Override
-                public void valueChanged(Number number, Number number2) {
-                    Log.d("number111: " + number, "number2222: " + number2);
-                    tv_min.setText(String.valueOf(timeFormatter.formatDuration(((Number) number).longValue())));
-                    tv_max.setText(String.valueOf(timeFormatter.formatDuration(((Number) number2).longValue())));
-                    startPosition = ((Number) number).longValue();
-                    endPosition = ((Number) number2).longValue();
+                public void valueChanged(Number minValue, Number maxValue) {
+                    Log.d("number111: " + minValue, "number2222: " + maxValue);
+                    tv_min.setText(String.valueOf(timeFormatter.formatDuration(minValue.longValue())));
+                    tv_max.setText(String.valueOf(timeFormatter.formatDuration(maxValue.longValue())));
+                    startPosition = minValue.longValue();
+                    endPosition = maxValue.longValue();
                     Log.d("", "");
                     // Shows the range length. For example, 5000 and 12000 give 7000 ms, which is
                     // formatted as the difference.
-                    tv_diff.setText(String.valueOf(timeFormatter.formatDuration(((Number) number2).longValue() - ((Number) number).intValue())));
+                    tv_diff.setText(String.valueOf(timeFormatter.formatDuration(maxValue.longValue() - minValue.intValue())));
                 }
             });
 
@@ -172,11 +172,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             // begins there.
             rangeSeekbar.setOnRangeSeekbarFinalValueListener(new OnRangeSeekbarFinalValueListener() {
                 @Override
-                public void finalValue(Number number, Number number2) {
-                    Log.d("CRS=>", number + " : " + number2);
+                public void finalValue(Number minValue, Number maxValue) {
+                    Log.d("CRS=>", minValue + " : " + maxValue);
                     if (mediaPlayer != null) {
                         try {
-                            mediaPlayer.seekTo(((Number) number).intValue());
+                            mediaPlayer.seekTo(minValue.intValue());
                         } catch (Exception ex) {
                         }
                     }

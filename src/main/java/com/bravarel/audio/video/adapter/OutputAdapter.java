@@ -75,17 +75,17 @@ public class OutputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * 3605000 gives "1:00:05".
      */
     public String formatDuration(long millis) {
-        int seconds = (int) (millis / 1000);
-        int hours = seconds / 3600;
-        int minutes = (seconds / 60) - (hours * 60);
-        int seconds2 = (seconds - (hours * 3600)) - (minutes * 60);
+        int totalSeconds = (int) (millis / 1000);
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) - (hours * 60);
+        int seconds = (totalSeconds - (hours * 3600)) - (minutes * 60);
         if (hours == 0 && minutes != 0) {
-            return String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds2)});
+            return String.format("%02d:%02d", minutes, seconds);
         }
         if (minutes == 0 && hours == 0) {
-            return String.format("%d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds2)});
+            return String.format("%d:%02d", minutes, seconds);
         }
-        return String.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds2)});
+        return String.format("%d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**

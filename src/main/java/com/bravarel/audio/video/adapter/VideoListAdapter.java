@@ -63,10 +63,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     // gives "0:05", 75000 gives "01:15" and 3725000 gives "1:02:05".
     public String formatDuration(long duration) {
 
-        int aaa = (int) (duration / 1000);
-        int hours = aaa / 3600;
-        int minutes = (aaa / 60) - (hours * 60);
-        int seconds = (aaa - (hours * 3600)) - (minutes * 60);
+        int totalSeconds = (int) (duration / 1000);
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) - (hours * 60);
+        int seconds = (totalSeconds - (hours * 3600)) - (minutes * 60);
         if (hours == 0 && minutes != 0) {
             return String.format("%02d:%02d", minutes, seconds);
         } else if (minutes == 0 && hours == 0) {
@@ -108,17 +108,17 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Taps on checked items do nothing.
                 if (!VideoListAdapter.this.items.get(position).isChecked()) {
 
-                    long jj = 0;
+                    long durationMs = 0;
                     try {
 
-                        MediaMetadataRetriever m1 = new MediaMetadataRetriever();
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                        m1.setDataSource(items.get(position).getItem().getPath());
+                        retriever.setDataSource(items.get(position).getItem().getPath());
 
-                        // If the duration cannot be read or parsed, jj stays 0 and the short-video
-                        // dialog is shown instead.
-                        jj = Long.parseLong(m1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        m1.release();
+                        // If the duration cannot be read or parsed, durationMs stays 0 and the
+                        // short-video dialog is shown instead.
+                        durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        retriever.release();
 
                     } catch (Exception e) {
                     }
@@ -126,7 +126,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                     // 1000 ms is the one-second minimum stated in the dialog text.
-                    if (jj >= 1000) {
+                    if (durationMs >= 1000) {
                         PlayerLauncher.launchPlayer(VideoListAdapter.this.items.get(position).getItem().getPath(), position, VideoListAdapter.this.activity);
                     } else {
                         showShortVideoDialog();

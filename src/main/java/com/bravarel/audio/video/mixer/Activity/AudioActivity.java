@@ -547,7 +547,7 @@ public class AudioActivity extends AppCompatActivity {
         while (i < services.size()) {
             // Matches on a substring of the service's process name.
             if (services.get(i).process.contains("cutAudio")) {
-                cutPid = ((ActivityManager.RunningServiceInfo) services.get(i)).pid;
+                cutPid = services.get(i).pid;
 
 
             }
@@ -560,7 +560,7 @@ public class AudioActivity extends AppCompatActivity {
         int j = 0;
         while (j < services1.size()) {
             if (services1.get(j).process.contains("mergeAudio")) {
-                mergePid = ((ActivityManager.RunningServiceInfo) services1.get(j)).pid;
+                mergePid = services1.get(j).pid;
             }
             j++;
         }

@@ -567,7 +567,7 @@ public class CameraActivity extends Activity {
             try {
                 if (audioPlayer.isPlaying()) {
                     audioSeekBar.setMax(audioPlayer.getDuration());
-                    audioSeekBar.setProgress((int) audioPlayer.getCurrentPosition());
+                    audioSeekBar.setProgress(audioPlayer.getCurrentPosition());
                 }
             } catch (Exception e) {
             }

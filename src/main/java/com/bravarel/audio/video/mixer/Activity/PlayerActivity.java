@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                PlayerActivity.this.duration = (long) mp.getDuration();
+                PlayerActivity.this.duration = mp.getDuration();
                 PlayerActivity.this.maxPositionText.setText("" + PlayerActivity.this.timeFormatter.formatDuration(PlayerActivity.this.duration));
                 try {
                     PlayerActivity.this.loadingDialog.dismiss();
@@ -153,8 +153,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         });
         // Before preparation VideoView reports no real duration or position. These labels are
         // placeholders until onPrepared and the 100 ms updater overwrite them.
-        long totalTime = (long) this.videoView.getDuration();
-        long currentPosition = (long) this.videoView.getCurrentPosition();
+        long totalTime = this.videoView.getDuration();
+        long currentPosition = this.videoView.getCurrentPosition();
         this.maxPositionText.setText("" + this.timeFormatter.formatDuration(totalTime));
         this.currentPositionText.setText("" + this.timeFormatter.formatDuration(currentPosition));
         startProgressUpdates();
@@ -278,9 +278,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         @Override
         public void run() {
             PlayerActivity.this.seekBar.setMax(PlayerActivity.this.videoView.getDuration());
-            PlayerActivity.this.seekBar.setProgress((int) ((long) PlayerActivity.this.videoView.getCurrentPosition()));
-            long totalTime = (long) PlayerActivity.this.videoView.getDuration();
-            long currentPos = (long) PlayerActivity.this.videoView.getCurrentPosition();
+            PlayerActivity.this.seekBar.setProgress(PlayerActivity.this.videoView.getCurrentPosition());
+            long totalTime = PlayerActivity.this.videoView.getDuration();
+            long currentPos = PlayerActivity.this.videoView.getCurrentPosition();
             PlayerActivity.this.maxPositionText.setText("" + PlayerActivity.this.timeFormatter.formatDuration(totalTime));
             PlayerActivity.this.currentPositionText.setText("" + PlayerActivity.this.timeFormatter.formatDuration(currentPos));
             PlayerActivity.this.handler.postDelayed(this, 100);

@@ -600,7 +600,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     Runnable seekUpdater = new Runnable() {
         public void run() {
             seekBar.setMax(videoView.getDuration());
-            seekBar.setProgress((int) videoView.getCurrentPosition());
+            seekBar.setProgress(videoView.getCurrentPosition());
             long duration = videoView.getDuration();
             long currentPos = videoView.getCurrentPosition();
             durationText.setText("" + timeFormatter.formatDuration(duration));

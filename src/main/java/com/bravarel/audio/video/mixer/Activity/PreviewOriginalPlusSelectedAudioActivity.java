@@ -528,7 +528,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 // Only the released slider position is kept for the export: progress 30 becomes
                 // 0.3, sent to the service as the string "0.3". Until the first release it stays
                 // 0.5.
-                PreviewOriginalPlusSelectedAudioActivity.this.audioVolume = ((float) seekBar.getProgress()) / 100.0f;
+                PreviewOriginalPlusSelectedAudioActivity.this.audioVolume = seekBar.getProgress() / 100.0f;
             }
         });
     }
@@ -688,7 +688,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
             // hence the extra division by 1000: 5,000,000 against 10,000 ms gives 50. A zero
             // duration yields infinity or NaN rather than an exception, so the catch only covers
             // an unparsable out_time_ms string.
-            return ((Double.parseDouble(getOutTimeMs("return")) / ((double) this.videoDuration)) * 100.0d) / 1000.0d;
+            return ((Double.parseDouble(getOutTimeMs("return")) / this.videoDuration) * 100.0d) / 1000.0d;
         } catch (Exception e) {
             return 0.0d;
         }

@@ -456,7 +456,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
             // The max is refreshed on every tick because getDuration has no real value until the
             // video is prepared.
             seekBar.setMax(videoView.getDuration());
-            seekBar.setProgress((int) videoView.getCurrentPosition());
+            seekBar.setProgress(videoView.getCurrentPosition());
             long maxPosition = videoView.getDuration();
             long currentPosition = videoView.getCurrentPosition();
             maxPosText.setText("" + timeFormatter.formatDuration(maxPosition));

@@ -263,8 +263,8 @@ public class AddExternalAudio extends Service {
 
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
-            statusBuilder.setContentTitle((CharSequence) "AudioVideoMixer");
-            statusBuilder.setContentText((CharSequence) "Video generation in Progress...");
+            statusBuilder.setContentTitle("AudioVideoMixer");
+            statusBuilder.setContentText("Video generation in Progress...");
             statusBuilder.setTicker("Notification!");
             statusBuilder.setWhen(System.currentTimeMillis());
             statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
@@ -273,8 +273,8 @@ public class AddExternalAudio extends Service {
         } else {
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
-            statusBuilder.setContentTitle((CharSequence) "AudioVideoMixer");
-            statusBuilder.setContentText((CharSequence) "Video generation in Progress...");
+            statusBuilder.setContentTitle("AudioVideoMixer");
+            statusBuilder.setContentText("Video generation in Progress...");
             statusBuilder.setTicker("Notification!");
             statusBuilder.setWhen(System.currentTimeMillis());
             statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
