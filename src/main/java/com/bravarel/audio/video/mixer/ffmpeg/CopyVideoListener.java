@@ -25,22 +25,22 @@ class CopyVideoListener extends ExecuteBinaryResponseHandler
         Log.d("Constraints", "onFinish");
     }
 
-    public void onFailure(String paramString)
+    public void onFailure(String message)
     {
-        super.onFailure(paramString);
-        Log.d("Constraints", "onFailure - -" + paramString);
+        super.onFailure(message);
+        Log.d("Constraints", "onFailure - -" + message);
         this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "fail", this.owner.context);
     }
 
-    public void onProgress(String paramString)
+    public void onProgress(String message)
     {
-        super.onProgress(paramString);
-        Log.d("Constraints", "onProgress - - " + paramString);
+        super.onProgress(message);
+        Log.d("Constraints", "onProgress - - " + message);
     }
 
-    public void onSuccess(String paramString)
+    public void onSuccess(String message)
     {
-        super.onSuccess(paramString);
+        super.onSuccess(message);
         Log.d("Constraints", "OnSuccess - -");
     }
 
