@@ -210,8 +210,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     // fails.
                     AppConstants.audioTempPath = displayedItems.get(position).getPath();
                     mediaPlayer.setDataSource(displayedItems.get(position).getPath());
-                } catch (Exception unused2) {
-                    unused2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     // prepare() is synchronous, so the tap handler waits for the file to be ready.
@@ -219,8 +219,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     // nothing plays.
                     mediaPlayer.prepare();
                     mediaPlayer.start();
-                } catch (Exception unused3) {
-                    unused3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // position is the value captured when this row was bound. The refresh then expands
                 // this row and collapses the others.

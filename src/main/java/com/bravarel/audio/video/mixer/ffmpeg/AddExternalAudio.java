@@ -236,19 +236,19 @@ public class AddExternalAudio extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent intent2 = null;
+        Intent activityIntent = null;
         channelId = "my_channel_01";
         // openActivityFlag must be present and be singleAudio, multiAudio or segment, because
-        // intent2 is dereferenced below in both SDK branches.
+        // activityIntent is dereferenced below in both SDK branches.
         String openActivityFlag = intent.getStringExtra("openActivityFlag");
         if (openActivityFlag.equalsIgnoreCase("singleAudio")) {
-            intent2 = new Intent(this, PreviewAddSelectedAudioActivity.class);
+            activityIntent = new Intent(this, PreviewAddSelectedAudioActivity.class);
         } else if (openActivityFlag.equalsIgnoreCase("multiAudio")) {
-            intent2 = new Intent(this, PreviewOriginalPlusSelectedAudioActivity.class);
+            activityIntent = new Intent(this, PreviewOriginalPlusSelectedAudioActivity.class);
         } else if (openActivityFlag.equalsIgnoreCase("segment")) {
-            intent2 = new Intent(this, SegmentActivity.class);
+            activityIntent = new Intent(this, SegmentActivity.class);
         } else {
-            intent2 = null;
+            activityIntent = null;
         }
 
 
@@ -261,23 +261,23 @@ public class AddExternalAudio extends Service {
             NotificationChannel mChannel = new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);
 
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
             statusBuilder.setContentTitle("AudioVideoMixer");
             statusBuilder.setContentText("Video generation in Progress...");
             statusBuilder.setTicker("Notification!");
             statusBuilder.setWhen(System.currentTimeMillis());
-            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
+            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, activityIntent, 0));
             statusBuilder.setAutoCancel(false);
             statusBuilder.setChannelId(channelId);
         } else {
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             statusBuilder = new NotificationCompat.Builder(AddExternalAudio.this);
             statusBuilder.setContentTitle("AudioVideoMixer");
             statusBuilder.setContentText("Video generation in Progress...");
             statusBuilder.setTicker("Notification!");
             statusBuilder.setWhen(System.currentTimeMillis());
-            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, intent2, 0));
+            statusBuilder.setContentIntent(PendingIntent.getActivity(AddExternalAudio.this, 0, activityIntent, 0));
             statusBuilder.setAutoCancel(false);
         }
         statusBuilder.setSmallIcon(R.drawable.app_icon);
