@@ -76,7 +76,7 @@ public class BucketActivity extends AppCompatActivity {
         this.recyclerView = (RecyclerView) findViewById(R.id.rv_bucket);
         this.folderAdapter = new BucketFolderAdapter(this, this.buckets);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.recyclerView.setAdapter(this.folderAdapter);
     }
 }

@@ -48,7 +48,7 @@ public class OutputActivity extends AppCompatActivity {
 
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         // 1 is the vertical orientation, so each row gets a divider line below it.
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.recyclerView.setAdapter(this.videoAdapter);
     }
 

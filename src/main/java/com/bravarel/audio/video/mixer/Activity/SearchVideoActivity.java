@@ -64,18 +64,18 @@ public class SearchVideoActivity extends AppCompatActivity {
         this.searchAdapter = new SearchResultAdapter(this.mediaItems, this, this.selectableVideos);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.recyclerView.setAdapter(this.searchAdapter);
         this.searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke refilters with the whole current text, not just the changed
                 // part.
                 SearchVideoActivity.this.searchAdapter.getFilter().filter(s.toString());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override

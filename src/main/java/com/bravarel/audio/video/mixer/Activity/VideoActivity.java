@@ -43,7 +43,7 @@ public class VideoActivity extends AppCompatActivity {
         this.videoAdapter = new VideoListAdapter(this, this.videos);
         this.searchImage = (ImageView) findViewById(R.id.img_search);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setAdapter(this.videoAdapter);
         this.searchImage.setOnClickListener(new View.OnClickListener() {
