@@ -57,7 +57,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     long audioDuration;
    public SeekBar seekBar;
    public Handler seekHandler = new Handler();
-    public com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs ffmpegManager;
+    public com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs mergeState;
    public Dialog progressDialog;
     TextView progressText;
     ProgressBar progressBar;
@@ -146,7 +146,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
 
     private class FfmpegResultReceiver extends BroadcastReceiver {
         public int handledCount = 0;
-        com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs ffmpegManager;
+        com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs mergeState;
 
         public FfmpegResultReceiver() {
             this.handledCount = 0;
@@ -154,7 +154,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ffmpegManager = com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs.getInstance(context);
+            mergeState = com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs.getInstance(context);
             // Only the first broadcast is acted on. Each Done click creates a new receiver with
             // its own count.
             if (this.handledCount == 0) {
@@ -166,7 +166,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        ffmpegManager.setSuccessFlag(1);
+                        mergeState.setSuccessFlag(1);
                         saveAndFinish();
                     } catch (Exception e) {
                     }
@@ -177,7 +177,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     // stop and skip opening the result screen.
                     deleteVideoFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                     com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath="";
-                    ffmpegManager.setSuccessFlag(0);
+                    mergeState.setSuccessFlag(0);
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
 
                 }
@@ -268,7 +268,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         setContentView(R.layout.activity_selected_audio_only);
         timeFormatter = new com.bravarel.audio.video.mixer.Utils.TimeFormatter();
         progressTime = "0";
-        ffmpegManager = com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs.getInstance(PreviewAddSelectedAudioActivity.this);
+        mergeState = com.bravarel.audio.video.mixer.ffmpeg.MergeStatePrefs.getInstance(PreviewAddSelectedAudioActivity.this);
         mainHandler = new android.os.Handler();
         processFinished = false;
         isFromCamera = getIntent().getBooleanExtra("isFromCamera", false);
@@ -398,7 +398,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                         killServices();
                         // A flag of 0 ends the polling thread, which then closes the screen
                         // without a result.
-                        ffmpegManager.setSuccessFlag(0);
+                        mergeState.setSuccessFlag(0);
                     }
                 });
 
@@ -430,7 +430,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 registerReceiver(receiver, receiverFilter);
                 // The flag is set to 200 before the polling thread starts, so a 1 or 0 left from
                 // an earlier run cannot end the loop at once.
-                ffmpegManager.setSuccessFlag(200);
+                mergeState.setSuccessFlag(200);
 
                 // The progress file is truncated before the service starts, so the first poll
                 // cannot read progress from a previous job.
@@ -746,8 +746,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         Thread t = new Thread(new Runnable() {
             public void run() {
                 while (!processFinished) {
-                    if (ffmpegManager.getSuccessFlag() != 1) {
-                        if (ffmpegManager.getSuccessFlag() != 0) {
+                    if (mergeState.getSuccessFlag() != 1) {
+                        if (mergeState.getSuccessFlag() != 0) {
                             Log.e("progressActivity", "progressshowActivity thread is running");
                             try {
                                 readProgressFile(AddExternalAudio.getProgressFilePath());
@@ -789,7 +789,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                         LauncherScreen.adsShown++;
                                         LauncherScreen.activeTimer.start();
                                         LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
-                                        if (ffmpegManager.getSuccessFlag() != 0) {
+                                        if (mergeState.getSuccessFlag() != 0) {
                                             for (int f = 0; f < 4; f++) {
                                                 scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                             }
@@ -821,7 +821,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                     // A flag of 0 means the merge failed. In that case the
                                     // activity just finishes without opening the result
                                     // screen.
-                                    if (ffmpegManager.getSuccessFlag() != 0) {
+                                    if (mergeState.getSuccessFlag() != 0) {
                                         for (int f = 0; f < 4; f++) {
                                             scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                         }
@@ -832,7 +832,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                     }
                                 }
                             } else {
-                                if (ffmpegManager.getSuccessFlag() != 0) {
+                                if (mergeState.getSuccessFlag() != 0) {
                                     for (int f = 0; f < 4; f++) {
                                         scanMediaFile(com.bravarel.audio.video.mixer.Utils.AppConstants.lastAudioPath);
                                     }

@@ -57,7 +57,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
     public Dialog progressDialog;
     public Handler mainHandler;
     public SeekBar seekBar;
-    public MergeStatePrefs ffmpegController;
+    public MergeStatePrefs mergeState;
     TextView audioVolumeText;
     public TextView progressText;
     TextView videoVolumeText;
@@ -121,11 +121,11 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
      * Either value ends the poll loop.
      */
     private class FfmpegStatusReceiver extends BroadcastReceiver {
-        MergeStatePrefs ffmpeg;
+        MergeStatePrefs mergeState;
         public int callbackCount = 0;
 
         public void onReceive(Context context, Intent intent) {
-            this.ffmpeg = MergeStatePrefs.getInstance(context);
+            this.mergeState = MergeStatePrefs.getInstance(context);
             if (this.callbackCount == 0) {
                 this.callbackCount++;
                 if (intent.getStringExtra("status").equals("success")) {
@@ -133,14 +133,14 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                         if (PreviewOriginalPlusSelectedAudioActivity.this.progressDialog != null) {
                             PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.dismiss();
                         }
-                        this.ffmpeg.setSuccessFlag(1);
+                        this.mergeState.setSuccessFlag(1);
                         PreviewOriginalPlusSelectedAudioActivity.this.cleanupAndFinish();
                     } catch (Exception e) {
                     }
                 } else {
                     PreviewOriginalPlusSelectedAudioActivity.this.deleteVideo(AppConstants.lastAudioPath);
                     AppConstants.lastAudioPath = "";
-                    this.ffmpeg.setSuccessFlag(0);
+                    this.mergeState.setSuccessFlag(0);
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -281,7 +281,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_multivolume);
         this.timeFormatter = new TimeFormatter();
-        this.ffmpegController = MergeStatePrefs.getInstance(this);
+        this.mergeState = MergeStatePrefs.getInstance(this);
         this.mainHandler = new Handler();
         AppConstants.lastAudioPath = "";
         this.videoView = (VideoView) findViewById(R.id.videoView1);
@@ -346,7 +346,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                         PreviewOriginalPlusSelectedAudioActivity.this.progressDialog.dismiss();
                         PreviewOriginalPlusSelectedAudioActivity.this.killProcesses();
                         // Flag 0 ends the poll loop, which then closes the screen without a result.
-                        PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.setSuccessFlag(0);
+                        PreviewOriginalPlusSelectedAudioActivity.this.mergeState.setSuccessFlag(0);
                     }
                 });
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
@@ -372,7 +372,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 // The job is marked running and the progress file emptied before the service
                 // starts, so a 0 or 1 flag or a progress=end line left from an earlier run cannot
                 // end the poll loop at once.
-                PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.setSuccessFlag(200);
+                PreviewOriginalPlusSelectedAudioActivity.this.mergeState.setSuccessFlag(200);
                 PreviewOriginalPlusSelectedAudioActivity.this.clearProgressFile();
                 Intent intent = new Intent(PreviewOriginalPlusSelectedAudioActivity.this, AddExternalAudio.class);
                 intent.putExtra("videoUri", PreviewOriginalPlusSelectedAudioActivity.this.videoUri);
@@ -716,7 +716,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                 // Polls until the last progress line is progress=end or the receiver sets the flag
                 // to 1 (success) or 0 (failure); the 200 stored before the service starts keeps
                 // the loop running.
-                while (!PreviewOriginalPlusSelectedAudioActivity.this.finished && PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 1 && PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
+                while (!PreviewOriginalPlusSelectedAudioActivity.this.finished && PreviewOriginalPlusSelectedAudioActivity.this.mergeState.getSuccessFlag() != 1 && PreviewOriginalPlusSelectedAudioActivity.this.mergeState.getSuccessFlag() != 0) {
                     try {
                         PreviewOriginalPlusSelectedAudioActivity.this.parseProgressFile(AddExternalAudio.getProgressFilePath());
                     } catch (Exception e) {
@@ -750,7 +750,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                         LauncherScreen.adsShown++;
                                         LauncherScreen.activeTimer.start();
                                         LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
-                                        if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
+                                        if (PreviewOriginalPlusSelectedAudioActivity.this.mergeState.getSuccessFlag() != 0) {
                                             for (int i = 0; i < 4; i++) {
                                                 PreviewOriginalPlusSelectedAudioActivity.this.scanMedia(AppConstants.lastAudioPath);
                                             }
@@ -771,7 +771,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                             if ((LauncherScreen.timeUp || LauncherScreen.adsShown != 0) && (!LauncherScreen.timeUp || LauncherScreen.adsShown <= 0)) {
                                 // Flag 0 means failure, so the viewer opens after success, or when
                                 // the loop ended on progress=end while the flag was still 200.
-                                if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
+                                if (PreviewOriginalPlusSelectedAudioActivity.this.mergeState.getSuccessFlag() != 0) {
                                     for (int i = 0; i < 4; i++) {
                                         PreviewOriginalPlusSelectedAudioActivity.this.scanMedia(AppConstants.lastAudioPath);
                                     }
@@ -786,7 +786,7 @@ public class PreviewOriginalPlusSelectedAudioActivity extends AppCompatActivity 
                                     LauncherScreen.interstitialAd.show();
                                     return;
                                 }
-                                if (PreviewOriginalPlusSelectedAudioActivity.this.ffmpegController.getSuccessFlag() != 0) {
+                                if (PreviewOriginalPlusSelectedAudioActivity.this.mergeState.getSuccessFlag() != 0) {
                                     for (int i = 0; i < 4; i++) {
                                         PreviewOriginalPlusSelectedAudioActivity.this.scanMedia(AppConstants.lastAudioPath);
                                     }

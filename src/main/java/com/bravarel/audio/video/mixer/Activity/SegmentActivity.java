@@ -57,7 +57,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
 
     public IntentFilter receiverFilter;
     public SegmentReceiver receiver;
-    public MergeStatePrefs ffmpegRunner;
+    public MergeStatePrefs mergeState;
     public int durationMs;
     public Dialog progressDialog;
     public TextView leftThumbTime;
@@ -115,7 +115,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
         display.getHeight();
         timeFormatter = new TimeFormatter();
         lastOutTime = "0";
-        ffmpegRunner = MergeStatePrefs.getInstance(this);
+        mergeState = MergeStatePrefs.getInstance(this);
 
         uiHandler = new Handler();
         processingDone = false;
@@ -293,7 +293,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                         killEncodingProcesses();
                         // A flag of 0 ends the polling loop, which then closes the screen without
                         // a result.
-                        ffmpegRunner.setSuccessFlag(0);
+                        mergeState.setSuccessFlag(0);
 
                     }
                 });
@@ -323,7 +323,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                 // Any flag other than 0 or 1 means "running". The progress loop stops once the
                 // receiver sets 1 for success or 0 for failure, so this must be set before the
                 // loop starts.
-                ffmpegRunner.setSuccessFlag(200);
+                mergeState.setSuccessFlag(200);
                 // Empties the progress file so values left from an earlier run are not read as
                 // this run's progress.
                 clearProgressFile();
@@ -605,7 +605,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
     private class SegmentReceiver extends BroadcastReceiver {
 
         public int resultHandled = 0;
-        MergeStatePrefs ffmpegRunner;
+        MergeStatePrefs mergeState;
 
         public SegmentReceiver() {
             resultHandled = 0;
@@ -613,7 +613,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ffmpegRunner = MergeStatePrefs.getInstance(context);
+            mergeState = MergeStatePrefs.getInstance(context);
 
 
             if (resultHandled == 0) {
@@ -625,7 +625,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                             progressDialog.dismiss();
 
                         // Setting 1 also ends the polling loop in startProgressThread.
-                        ffmpegRunner.setSuccessFlag(1);
+                        mergeState.setSuccessFlag(1);
                         cleanupAndFinish();
                     } catch (Exception e) {
 
@@ -638,7 +638,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                     AppConstants.lastAudioPath = "";
                     // Setting 0 ends the polling loop, and the completion code then skips the
                     // result screen.
-                    ffmpegRunner.setSuccessFlag(0);
+                    mergeState.setSuccessFlag(0);
 
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
                 }
@@ -848,7 +848,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
             @Override
             public void run() {
                 // Exits on progress=end or once the receiver has set the flag to 1 or 0.
-                while (!processingDone && (ffmpegRunner.getSuccessFlag() != 1 && ffmpegRunner.getSuccessFlag() != 0)) {
+                while (!processingDone && (mergeState.getSuccessFlag() != 1 && mergeState.getSuccessFlag() != 0)) {
                     Log.e("progressActivity", "progressshowActivity thread is running");
                     try {
                         readProgressFile(AddExternalAudio.getProgressFilePath());
@@ -889,7 +889,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                                         LauncherScreen.interstitialAd.loadAd(LauncherScreen.adRequest);
                                         // A flag of 0 means the render failed, so the result
                                         // screen is not opened.
-                                        if (ffmpegRunner.getSuccessFlag() != 0) {
+                                        if (mergeState.getSuccessFlag() != 0) {
                                             refreshMediaScan(AppConstants.lastAudioPath);
                                             refreshMediaScan(AppConstants.lastAudioPath);
                                             refreshMediaScan(AppConstants.lastAudioPath);
@@ -921,7 +921,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                                     // registered above.
                                     return;
                                 } else {
-                                    if (ffmpegRunner.getSuccessFlag() != 0) {
+                                    if (mergeState.getSuccessFlag() != 0) {
                                         refreshMediaScan(AppConstants.lastAudioPath);
                                         refreshMediaScan(AppConstants.lastAudioPath);
                                         refreshMediaScan(AppConstants.lastAudioPath);
@@ -933,7 +933,7 @@ public class SegmentActivity extends AppCompatActivity implements OnPreparedList
                                     }
                                 }
                             } else {
-                                if (ffmpegRunner.getSuccessFlag() != 0) {
+                                if (mergeState.getSuccessFlag() != 0) {
                                     refreshMediaScan(AppConstants.lastAudioPath);
                                     refreshMediaScan(AppConstants.lastAudioPath);
                                     refreshMediaScan(AppConstants.lastAudioPath);
