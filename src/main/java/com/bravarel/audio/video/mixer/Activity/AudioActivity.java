@@ -656,12 +656,12 @@ public class AudioActivity extends AppCompatActivity {
         public int handledCount = 0;
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("imges:221112 " + handledCount, "images: " + "111121 " + handledCount);
             if (handledCount == 0) {
                 handledCount++;
-                String result = arg1.getStringExtra("status");
-                String outpath = arg1.getStringExtra("outputpath");
+                String result = intent.getStringExtra("status");
+                String outpath = intent.getStringExtra("outputpath");
 
                 Log.d("imges:2212 " + outpath, "images: " + "1121 " + outpath);
                 // The broadcast must carry a status. Any value other than "success" deletes the
@@ -685,7 +685,7 @@ public class AudioActivity extends AppCompatActivity {
                 } else {
                     deleteVideoFile(AppConstants.audioPreviewUri);
                     AppConstants.audioPreviewUri = "";
-                    Toast.makeText(arg0, "There appears to be some issue with this file.\n Please try with another File." , Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File." , Toast.LENGTH_LONG).show();
                     this.setResultCode(Activity.RESULT_CANCELED);
                     AudioActivity.this.finish();
                 }

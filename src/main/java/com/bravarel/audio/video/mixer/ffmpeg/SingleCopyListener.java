@@ -31,26 +31,26 @@ class SingleCopyListener
     }
 
     @Override
-    public void onFailure(final String arg0)
+    public void onFailure(final String message)
     {
-        super.onFailure(arg0);
-        Log.d("Constraints", "onFailure - -" + arg0);
+        super.onFailure(message);
+        Log.d("Constraints", "onFailure - -" + message);
         Log.d("before failure- - " + this.owner.videoPath, "4411 - - " + AddExternalAudio.outputPath);
         this.owner.audio.finishWithStatus(this.owner.audio.broadcastAction, "fail",
                 this.owner.context);
     }
 
     @Override
-    public void onProgress(final String arg0)
+    public void onProgress(final String message)
     {
-        super.onProgress(arg0);
-        Log.d("Constraints", "onProgress - - " + arg0);
+        super.onProgress(message);
+        Log.d("Constraints", "onProgress - - " + message);
     }
 
     @Override
-    public void onSuccess(final String arg0)
+    public void onSuccess(final String message)
     {
-        super.onSuccess(arg0);
+        super.onSuccess(message);
         Log.d("Constraints", "OnSuccess - -");
     }
 

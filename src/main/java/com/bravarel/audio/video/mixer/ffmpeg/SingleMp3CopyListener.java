@@ -21,20 +21,20 @@ class SingleMp3CopyListener extends ExecuteBinaryResponseHandler {
         Log.d("Constraints", "onStart");
     }
 
-    public void onProgress(String arg0) {
-        super.onProgress(arg0);
-        Log.d("Constraints", "onProgress - - " + arg0);
+    public void onProgress(String message) {
+        super.onProgress(message);
+        Log.d("Constraints", "onProgress - - " + message);
     }
 
-    public void onFailure(String arg0) {
-        super.onFailure(arg0);
-        Log.d("Constraints", "onFailure - -" + arg0);
+    public void onFailure(String message) {
+        super.onFailure(message);
+        Log.d("Constraints", "onFailure - -" + message);
         owner.audio.finishWithStatus(owner.audio.broadcastAction, "fail",
                 owner.context);
     }
 
-    public void onSuccess(String arg0) {
-        super.onSuccess(arg0);
+    public void onSuccess(String message) {
+        super.onSuccess(message);
         Log.d("Constraints", "OnSuccess - -");
     }
 
