@@ -5,8 +5,9 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the job's outcome. onFailure sends "fail" and onFinish sends "success", both through finishWithStatus.
- * That call can kill the process, so the log line after it in onFinish may never appear.
+ * Reports the job's outcome. onFailure sends "fail" and onFinish sends "success", both through
+ * finishWithStatus. That call can kill the process, so the log line after it in onFinish may never
+ * appear.
  */
 class CopyVideoAacListener extends ExecuteBinaryResponseHandler {
 

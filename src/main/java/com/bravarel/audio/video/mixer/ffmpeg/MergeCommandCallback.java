@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.PrintWriter;
 
 /**
- * Result handler for the concat command. The onFailure override broadcasts "fail"; the onFinish override
- * broadcasts "success" along with the output path.
+ * Result handler for the concat command. The onFailure override broadcasts "fail"; the onFinish
+ * override broadcasts "success" along with the output path.
  */
 class MergeCommandCallback extends ExecuteBinaryResponseHandler {
 

@@ -5,8 +5,9 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the splice outcome. onFailure sends "fail" and onFinish sends "success" through finishWithStatus. That
- * call can kill the process, so the log line after it in onFinish may never run.
+ * Reports the splice outcome. onFailure sends "fail" and onFinish sends "success" through
+ * finishWithStatus. That call can kill the process, so the log line after it in onFinish may never
+ * run.
  */
 class SegmentsConcatAudioListener extends ExecuteBinaryResponseHandler
 {

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 
 /**
- * Reports the outcome. onFailure sends "fail" and onFinish sends "success" through finishWithStatus, and each
- * logs the video and output paths first.
+ * Reports the outcome. onFailure sends "fail" and onFinish sends "success" through
+ * finishWithStatus, and each logs the video and output paths first.
  */
 class SingleCopyListener
         extends ExecuteBinaryResponseHandler {
